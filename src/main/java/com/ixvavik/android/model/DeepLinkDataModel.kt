@@ -1,0 +1,6 @@
+package com.ixvavik.android.model
+
+data class DeepLinkDataModel(
+    val deepLinkValue: String?,
+    val deepExtraValue: String?
+)

@@ -1,0 +1,14 @@
+package com.ixvavik.android.services.player
+
+import com.ixvavik.android.model.EpisodeModel
+import com.ixvavik.android.model.RadioStationModel
+
+interface PlayerControls {
+
+    fun pauseMusic()
+    fun playMusic(currentPosition: Long)
+    fun setDataSourtce(file: String, episodeModel: EpisodeModel, play: Boolean)
+    fun setDataSourtce(radioStationModel: RadioStationModel, play: Boolean)
+    fun nextMusic()
+    fun previousMusic()
+}
