@@ -58,7 +58,7 @@ class PodcastsRepository {
                     else -> {
                         podcastList.responseStatus = STATUS_FAILURE
                         when {
-                            response.raw().code != 422 -> podcastList.error = Error(error_message = response.raw().message)
+                            response.raw().code() != 422 -> podcastList.error = Error(error_message = response.raw().message())
 
                             response.errorBody() != null -> podcastList.error = Gson().fromJson(response.errorBody()!!.charStream(), Error::class.java)
                         }
@@ -94,7 +94,7 @@ class PodcastsRepository {
                     else -> {
                         episodeList.responseStatus = STATUS_FAILURE
                         when {
-                            response.raw().code != 422 -> episodeList.error = Error(error_message = response.raw().message)
+                            response.raw().code() != 422 -> episodeList.error = Error(error_message = response.raw().message())
                             response.errorBody() != null -> episodeList.error = Gson().fromJson(response.errorBody()!!.charStream(), Error::class.java)
                         }
                     }
@@ -130,7 +130,7 @@ class PodcastsRepository {
                     else -> {
                         podcast.responseStatus = STATUS_FAILURE
                         when {
-                            response.raw().code != 422 -> podcast.error = Error(error_message = response.raw().message)
+                            response.raw().code() != 422 -> podcast.error = Error(error_message = response.raw().message())
                             response.errorBody() != null -> podcast.error = Gson().fromJson(response.errorBody()!!.charStream(), Error::class.java)
                         }
                     }

@@ -71,7 +71,7 @@ class SignUpRepository {
                     else -> {
                         successModel.responseStatus = STATUS_FAILURE
                         when {
-                            response.raw().code != 422 -> successModel.error = Error(error_message = response.raw().message)
+                            response.raw().code() != 422 -> successModel.error = Error(error_message = response.raw().message())
                             response.errorBody() != null -> successModel.error = Gson().fromJson(response.errorBody()!!.charStream(), Error::class.java)
                         }
                     }
@@ -101,7 +101,7 @@ class SignUpRepository {
             else -> {
                 signModel.responseStatus = STATUS_FAILURE
                 when {
-                    response.raw().code != 422 -> signModel.error = Error(error_message = response.raw().message)
+                    response.raw().code() != 422 -> signModel.error = Error(error_message = response.raw().message())
                     response.errorBody() != null -> signModel.error = Gson().fromJson(response.errorBody()!!.charStream(), Error::class.java)
                 }
             }

@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun loadRadioStations() {
-        homeViewModel.stations.observe(this, Observer { response ->
+        homeViewModel.getStations().observe(this, Observer { response ->
             if (response?.responseStatus == Response.STATUS_SUCCESS) {
                 stationsList = response.radioList
                 getStationWithId(station_id)
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     fun loadFavs() {
-        homeViewModel.favs.observe(this, Observer { response ->
+        homeViewModel.getFavs().observe(this, Observer { response ->
             if (response?.responseStatus == Response.STATUS_SUCCESS) {
                 favsViewModel.favsList.value = response.favourites
                 accountManager.setFavourite(response.favourites)

@@ -1,7 +1,7 @@
 package com.ixvavik.android.usecase
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import com.ixvavik.android.model.EpisodeModel
 import com.ixvavik.android.repository.episode.StorageEpisodeRepositoryImp
@@ -28,7 +28,7 @@ class GetEpisodesRealmUseCase {
         val flowable: Flowable<List<EpisodeModel>> = storageEpisodeRepositoryImp.loadRealmEpisodes().map { storageEntityList ->
             storageEntityList.map { it.asUIModel() }
         }.observeOn(postExecutionThread.scheduler)
-        return LiveDataReactiveStreams.fromPublisher(flowable)
+        return flowable.toLiveData()
     }
 
 }

@@ -14,7 +14,7 @@ import com.ixvavik.android.model.auth.SignModel
 
 import java.util.Locale
 
-class AccountManager(context: Context) {
+class AccountManager(context: Context?) {
 
     private val LOGGEDUSER = "LOGGEDUSER"
     private val LASTSTATIONPLAYED = "LASTSTATIONPLAYED"

@@ -152,7 +152,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
             200,
             Intent().apply {
                 putExtra("action", ACTION_PAUSE_SERVICE)
-                if (type == MusicType.EPISODE.type) {
+                if (this@PlayerService.type == MusicType.EPISODE.type) {
                     val seekPosition = mediaPlayer?.currentPosition ?: 0L
                     val duration = mediaPlayer?.contentDuration ?: 0L
                     putExtra(ACTION_PAUSE_SERVICE, seekPosition)

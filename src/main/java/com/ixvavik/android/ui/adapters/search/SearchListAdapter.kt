@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixvavik.android.model.PodcastModel
 import com.ixvavik.android.model.RadioStationModel
 
-class SearchListAdapter(private val list: ArrayList<Any> = ArrayList(),
+class SearchListAdapter(private val list: ArrayList<Any?> = ArrayList(),
                         private val stationListener: OnStationItemClickListener,
                         private val podcastListener: OnPodcastItemClickListener): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

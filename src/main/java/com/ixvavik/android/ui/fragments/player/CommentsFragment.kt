@@ -75,7 +75,7 @@ class CommentsFragment : Fragment() {
         }
 
         requireView().findViewById<RecyclerView>(R.id.rvComments).layoutManager = LinearLayoutManager(activity as Context)
-        requireView().findViewById<RecyclerView>(R.id.rvComments).adapter = CommentsAdapter(commentList = commentList, context = activity as MainActivity)
+        requireView().findViewById<RecyclerView>(R.id.rvComments).adapter = CommentsAdapter(commentsList = commentList, context = activity as MainActivity)
     }
 
     private fun addNewComment(view: View, playingStationId: Int) {

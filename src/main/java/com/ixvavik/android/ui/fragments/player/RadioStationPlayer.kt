@@ -179,8 +179,8 @@ class RadioStationPlayer : Fragment(), ContestDialog.enterClickListener {
     }
 
     private fun setInfoDialog(it: ContestModel){
-        contestDialog.setTitle(it.name)
-        contestDialog.setContent(it.instructions)
+        contestDialog.title = it.name
+        contestDialog.content = it.instructions
 
         view?.findViewById<TextView>(R.id.tvContestPopupContent)?.text = it.instructions
     }
@@ -338,7 +338,7 @@ class RadioStationPlayer : Fragment(), ContestDialog.enterClickListener {
     }
 
     private fun setupFavIcon() {
-        favs = accountManager.favourites
+        favs = accountManager.getFavourites()
 
         if (favs.contains(playingStation?.id)){
             requireView().findViewById<ImageView>(R.id.ivPlayerFav).setImageDrawable(ContextCompat

@@ -109,7 +109,7 @@ class MyEpisodesFragment : Fragment() {
 
     private fun getAllEpisodesFromRealmObserver() {
 
-        podcastViewModel.episodesRealm?.observe(this, Observer<List<EpisodeModel>> { episodes ->
+        podcastViewModel.getEpisodesRealm().observe(this, Observer<List<EpisodeModel>> { episodes ->
             listRealmEpisodes.clear()
             episodes.map { listRealmEpisodes.add(it) }
             rvMyPodcastsList?.adapter?.notifyDataSetChanged()
@@ -129,7 +129,7 @@ class MyEpisodesFragment : Fragment() {
                 accountManager.setLastEpisodePlayed(null)
             }
 
-            podcastViewModel.setEpisodeID(item.id)
+            podcastViewModel.episodeID = item.id
             deleteTrigger.onNext(Unit)
         }
     }
@@ -161,7 +161,7 @@ class MyEpisodesFragment : Fragment() {
     private fun setEpisodeInfoOnPlayers(episodeModel: EpisodeModel, file: File) {
 
         podcastViewModel.playingEpisode.value = episodeModel
-        podcastViewModel.setEpisodeModel(episodeModel)
+        podcastViewModel.episodeModel = episodeModel
         (activity as MainActivity).setDataSourtce(Uri.fromFile(file).toString(), episodeModel, true)
     }
 

@@ -202,7 +202,7 @@ class PodcastDetailFragment : Fragment() {
                 accountManager.setLastEpisodePlayed(null)
             }
 
-            podcastViewModel.setEpisodeID(item.id)
+            podcastViewModel.episodeID = item.id
             deleteTrigger.onNext(Unit)
         }
     }
@@ -236,7 +236,7 @@ class PodcastDetailFragment : Fragment() {
         (activity as MainActivity).setDataSourtce(Uri.fromFile(file).toString(), episodeModel, true)
 
         podcastViewModel.playingEpisode.value = episodeModel
-        podcastViewModel.setEpisodeModel(episodeModel)
+        podcastViewModel.episodeModel = episodeModel
     }
 
     private fun loadPodcast(podcastId: Int) {
@@ -297,7 +297,7 @@ class PodcastDetailFragment : Fragment() {
         podcastViewModel.downloadEpisode(url).observe(this, Observer {
             if (it != null) {
                 (rvEpisodesList.adapter as EpisodeListAdapter).downloading(episodeModel, false)
-                podcastViewModel.setEpisodeModel(episodeModel)
+                podcastViewModel.episodeModel = episodeModel
                 insertTrigger.onNext(Unit)
             } else {
                 Log.e(getString(R.string.error_down), getString(R.string.error_down_podcast))
