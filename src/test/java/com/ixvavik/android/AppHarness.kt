@@ -1,16 +1,28 @@
 package com.ixvavik.android
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import com.ixvavik.android.model.auth.SignModel
 import com.ixvavik.android.services.player.PlayerService
 import com.ixvavik.android.ui.MainActivity
+import com.ixvavik.android.ui.fragments.stations.StationsFragment
+import com.ixvavik.android.util.AccountManager
 import com.ixvavik.stub.StubServer
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -23,8 +35,9 @@ class AppHarness {
 
     val app = RuntimeEnvironment.getApplication() as IxvavikApp
     val server = StubServer(URI(app.getString(R.string.api_url)).port).apply { start() }
-    var service: ServiceController<PlayerService>? = null
-    var controller: ActivityController<MainActivity>? = null
+    val accountManager = AccountManager(app)
+    private var service: ServiceController<PlayerService>? = null
+    private var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
 
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
@@ -39,6 +52,26 @@ class AppHarness {
         return activity
     }
 
+    // Launches the app and waits for the stations home
+    fun home(): MainActivity {
+        launch()
+        waitForFragment<StationsFragment>()
+        return activity
+    }
+
+    fun stop() {
+        controller?.pause()?.stop()?.destroy()
+        service?.destroy()
+        controller = null
+    }
+
+    fun close() {
+        stop()
+        server.stop()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
     // Runs the main looper, letting the clock follow real time, until the condition holds
     fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -50,7 +83,27 @@ class AppHarness {
         }
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    fun current(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.flMainFrame)
+
+    inline fun <reified T : Fragment> waitForFragment(): T {
+        waitFor(T::class.java.simpleName) { current() is T }
+        return current() as T
+    }
+
+    fun view(id: Int, root: Activity = activity): View = root.findViewById(id)
+
+    fun text(id: Int, root: Activity = activity): String = (view(id, root) as TextView).text.toString()
+
+    fun click(id: Int, root: Activity = activity) {
+        view(id, root).performClick()
+        idle()
+    }
+
+    fun row(listId: Int, position: Int, root: View = activity.window.decorView): View {
+        val list = root.findViewById<RecyclerView>(listId)
+        waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
 
     // The visible texts on screen, in layout order
     fun screenTexts(root: View = activity.window.decorView): List<String> {
@@ -60,9 +113,21 @@ class AppHarness {
         return own + children
     }
 
-    fun close() {
-        controller?.pause()?.stop()?.destroy()
-        service?.destroy()
-        server.stop()
+    // Calls the stub server directly, to read what it holds
+    fun api(path: String, form: Map<String, String>? = null, token: String? = null): JsonElement {
+        val request = Request.Builder().url(server.baseUrl + "api/" + path)
+        token?.let { request.header("Authorization", "Bearer $it") }
+        form?.let { request.post(FormBody.Builder().apply { it.forEach { (k, v) -> add(k, v) } }.build()) }
+        OkHttpClient().newCall(request.build()).execute().use { return JsonParser().parse(it.body()!!.string()) }
+    }
+
+    fun timesPlayed(stationId: Int): Int =
+        api("stations").asJsonArray.first { it.asJsonObject["id"].asInt == stationId }.asJsonObject["times_played"].asInt
+
+    // The seeded user, signed in and stored as the sign flow would
+    fun signIn(): SignModel {
+        val signModel = Gson().fromJson(api("login", mapOf("email" to "ana@example.com", "password" to "secret12")), SignModel::class.java)
+        accountManager.storeUser(signModel)
+        return signModel
     }
 }

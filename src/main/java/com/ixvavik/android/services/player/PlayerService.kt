@@ -85,6 +85,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
                 val player = SimpleExoPlayer.Builder(this@PlayerService).build()
                 mediaPlayer = player
                 player.addListener(this@PlayerService)
+                playerNotificationManager?.setPlayer(player)
                 setDataSourtce(station, false)
             }
         } catch (e: Exception) {
@@ -98,6 +99,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
                 val player = SimpleExoPlayer.Builder(this).build()
                 mediaPlayer = player
                 player.addListener(this@PlayerService)
+                playerNotificationManager?.setPlayer(player)
                 val cutFilename = lastEpisode.file_url.split("/").last()
                 val dirFiles = IxvavikApp.instance.applicationContext.filesDir
                 val file = File(dirFiles, cutFilename)
