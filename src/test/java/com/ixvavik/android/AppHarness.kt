@@ -6,15 +6,19 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.ixvavik.android.model.auth.SignModel
 import com.ixvavik.android.services.player.PlayerService
 import com.ixvavik.android.ui.MainActivity
+import com.ixvavik.android.ui.SignActivity
 import com.ixvavik.android.ui.fragments.stations.StationsFragment
 import com.ixvavik.android.util.AccountManager
 import com.ixvavik.stub.StubServer
@@ -26,6 +30,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.net.URI
 import java.time.Duration
 
@@ -38,6 +44,7 @@ class AppHarness {
     val accountManager = AccountManager(app)
     private var service: ServiceController<PlayerService>? = null
     private var controller: ActivityController<MainActivity>? = null
+    private var signController: ActivityController<SignActivity>? = null
     val activity: MainActivity get() = controller!!.get()
 
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
@@ -59,7 +66,38 @@ class AppHarness {
         return activity
     }
 
+    // Starts the sign flow MainActivity asked for, as the system would
+    fun signFlow(): SignActivity {
+        signController?.pause()?.stop()?.destroy()
+        val intent = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.component?.className == SignActivity::class.java.name }
+        signController = Robolectric.buildActivity(SignActivity::class.java, intent).setup()
+        idle()
+        return signController!!.get()
+    }
+
+    // The sign flow's current screen
+    fun signScreen(sign: SignActivity): Fragment? =
+        sign.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)?.childFragmentManager?.primaryNavigationFragment
+
+    fun openDrawerItem(item: Int) {
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        idle()
+    }
+
+    fun type(id: Int, text: String, root: Activity = activity) {
+        (view(id, root) as EditText).setText(text)
+        idle()
+    }
+
+    // What a drawn frame tells scroll listeners after a scroll; Robolectric draws no frames
+    fun frameDrawn(view: View) = ReflectionHelpers.callInstanceMethod<Unit>(view.viewTreeObserver, "dispatchOnScrollChanged")
+
+    fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
     fun stop() {
+        signController?.pause()?.stop()?.destroy()
+        signController = null
         controller?.pause()?.stop()?.destroy()
         service?.destroy()
         controller = null
@@ -93,6 +131,8 @@ class AppHarness {
     fun view(id: Int, root: Activity = activity): View = root.findViewById(id)
 
     fun text(id: Int, root: Activity = activity): String = (view(id, root) as TextView).text.toString()
+
+    fun text(id: Int, root: View): String = root.findViewById<TextView>(id).text.toString()
 
     fun click(id: Int, root: Activity = activity) {
         view(id, root).performClick()

@@ -2,7 +2,6 @@ package com.ixvavik.android
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.ixvavik.android.model.RadioStationModel
 import com.ixvavik.android.ui.SignActivity
 import com.ixvavik.android.ui.adapters.stations.HomeFavStationsListAdapter
@@ -59,8 +58,7 @@ class HomeTest {
     @Test
     fun drawerOpensEachSection() {
         val activity = harness.home()
-        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
-        fun open(item: Int) = menu.performIdentifierAction(item, 0).also { harness.idle() }
+        fun open(item: Int) = harness.openDrawerItem(item)
 
         open(R.id.nav_podcast)
         harness.waitForFragment<TabsPodcastFragment>()

@@ -331,7 +331,7 @@ class PodcastDetailFragment : Fragment() {
         if (dialog.findViewById<ImageView>(R.id.ivAlertImg) != null) {
             Glide.with(this).load(item.image)
                 .apply(requestOptions)
-                .into(dialog.findViewById(R.id.ivAlertImg))
+                .into(dialog.findViewById<ImageView>(R.id.ivAlertImg)!!)
         }
 
         if (item.name.isNotEmpty()) {

@@ -1,0 +1,119 @@
+package com.ixvavik.android
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.RecyclerView
+import com.appsflyer.AppsFlyerLib
+import com.ixvavik.android.model.EpisodeModel
+import com.ixvavik.android.repository.episode.entities.RLMEpisode
+import com.ixvavik.android.ui.fragments.player.RadioStationPlayer
+import com.ixvavik.android.ui.fragments.podcasts.PodcastDetailFragment
+import com.ixvavik.android.ui.fragments.podcasts.TabsPodcastFragment
+import com.ixvavik.android.usecase.InsertEpisodeUseCase
+import io.realm.Realm
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class PodcastsTest {
+    private val harness = AppHarness()
+
+    @After
+    fun tearDown() = harness.close()
+
+    private fun podcasts(): RecyclerView {
+        harness.home()
+        harness.openDrawerItem(R.id.nav_podcast)
+        harness.waitForFragment<TabsPodcastFragment>()
+        return harness.view(R.id.rvHomePodcastsList) as RecyclerView
+    }
+
+    private fun openFirstPodcast(): RecyclerView {
+        podcasts()
+        harness.row(R.id.rvHomePodcastsList, 0).performClick()
+        harness.waitForFragment<PodcastDetailFragment>()
+        return harness.view(R.id.rvEpisodesList) as RecyclerView
+    }
+
+    private fun storedEpisodeIds() = Realm.getDefaultInstance().where(RLMEpisode::class.java).findAll().map { it.id }
+
+    private fun actionIcon(list: RecyclerView) =
+        shadowOf(harness.row(list.id, 0).findViewById<ImageView>(R.id.ivPodcastListItemAction).drawable).createdFromResId
+
+    @Test
+    fun podcastsArePagedWithAnAdCellAndTheDetailShowsTheEpisodes() {
+        val grid = podcasts()
+        harness.waitFor("first page") { grid.adapter!!.itemCount == 7 }
+        assertEquals(1, grid.adapter!!.getItemViewType(6))
+        val scroll = harness.view(R.id.nsHomePodcastsList) as NestedScrollView
+        scroll.scrollTo(0, scroll.getChildAt(0).bottom)
+        harness.frameDrawn(scroll)
+        harness.waitFor("second page") { grid.adapter!!.itemCount == 10 }
+        assertEquals(1, grid.adapter!!.getItemViewType(9))
+
+        harness.row(R.id.rvHomePodcastsList, 0).performClick()
+        harness.waitForFragment<PodcastDetailFragment>()
+        harness.waitFor("podcast") { harness.text(R.id.tvPodcastName) == "Rock Legends" }
+        assertEquals("Rock", harness.text(R.id.tvCategoryName))
+        val episodes = harness.view(R.id.rvEpisodesList) as RecyclerView
+        val names = harness.api("podcasts/1/episodes?page=1").asJsonObject["data"].asJsonArray.map { it.asJsonObject["name"].asString }
+        harness.waitFor("episodes") { episodes.adapter!!.itemCount >= 5 }
+        assertEquals(names, (0 until 5).map { harness.text(R.id.tvPodcastListItemName, harness.row(R.id.rvEpisodesList, it)) })
+    }
+
+    private fun download(episodes: RecyclerView, file: File) {
+        harness.row(R.id.rvEpisodesList, 0).performClick()
+        val dialog = harness.latestDialog()
+        assertEquals("Farewell Tour", dialog.findViewById<TextView>(R.id.tvAlertTitle)!!.text.toString())
+        dialog.findViewById<Button>(R.id.btnAlertDownload)!!.performClick()
+        harness.waitFor("download") { file.exists() && actionIcon(episodes) == R.drawable.check_circle }
+        harness.waitFor("stored episode") { storedEpisodeIds() == listOf(7) }
+    }
+
+    @Test
+    fun anEpisodeDownloadsIsDeletedAndPlays() {
+        harness.signIn()
+        val episodes = openFirstPodcast()
+        val file = File(harness.app.filesDir, "ep-7.wav")
+        download(episodes, file)
+        harness.row(R.id.rvEpisodesList, 0).performLongClick()
+        harness.latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        harness.waitFor("deleted") { !file.exists() && storedEpisodeIds().isEmpty() }
+
+        download(episodes, file)
+        harness.row(R.id.rvEpisodesList, 0).performClick()
+        harness.waitForFragment<RadioStationPlayer>()
+        assertEquals(View.VISIBLE, harness.view(R.id.rlPodcastPlayerControls).visibility)
+        assertEquals("Farewell Tour", harness.text(R.id.tvPlayerInfoName))
+        harness.waitFor("duration") { harness.text(R.id.tvPlayerDuration) == "00:02" }
+        val events = AppsFlyerLib.getInstance().events.size
+        harness.click(R.id.ivPlayerControlsPlay)
+        harness.waitFor("minutes consumed") {
+            AppsFlyerLib.getInstance().events.drop(events).any { it.first == "minutes_consumed" }
+        }
+        assertEquals(7, harness.accountManager.loadLastEpisodePlayed()!!.id)
+    }
+
+    @Test
+    fun myEpisodesListsTheStoredEpisodesAgainAfterARestart() {
+        harness.signIn()
+        val episode = EpisodeModel(id = 9, name = "Swing Era", date = "2024-04-09 20:00:00", file_url = "ep-9.wav", podcast_id = 2)
+        InsertEpisodeUseCase().execute(episode).subscribe()
+        harness.waitFor("stored episode") { storedEpisodeIds() == listOf(9) }
+        harness.app.onCreate() // the app starts again: Realm reads its file
+        podcasts()
+        harness.waitFor("my episodes") { harness.screenTexts().contains("Swing Era") }
+        harness.row(R.id.rvMyPodcastsList, 0).performClick()
+        assertEquals(harness.app.getString(R.string.episode_not_found), ShadowToast.getTextOfLatestToast())
+    }
+}
