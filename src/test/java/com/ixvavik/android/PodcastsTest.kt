@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.appsflyer.AppsFlyerLib
 import com.ixvavik.android.model.EpisodeModel
 import com.ixvavik.android.repository.episode.entities.RLMEpisode
@@ -112,7 +113,8 @@ class PodcastsTest {
         harness.waitFor("stored episode") { storedEpisodeIds() == listOf(9) }
         harness.app.onCreate() // the app starts again: Realm reads its file
         podcasts()
-        harness.waitFor("my episodes") { harness.screenTexts().contains("Swing Era") }
+        (harness.view(R.id.vpPodcastTabs) as ViewPager).currentItem = 1
+        harness.waitFor("my episodes") { harness.text(R.id.tvPodcastListItemName, harness.row(R.id.rvMyPodcastsList, 0)) == "Swing Era" }
         harness.row(R.id.rvMyPodcastsList, 0).performClick()
         assertEquals(harness.app.getString(R.string.episode_not_found), ShadowToast.getTextOfLatestToast())
     }
