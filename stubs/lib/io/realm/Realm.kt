@@ -35,8 +35,8 @@ class Realm private constructor() : Closeable {
     fun insertOrUpdate(obj: RealmObject) {
         synchronized(store) {
             store.getOrPut(obj.javaClass.name) { LinkedHashMap() }[primaryKey(obj)] = copy(obj)
+            commit()
         }
-        commit()
     }
 
     fun <E : RealmObject> copyFromRealm(objects: Iterable<E>): List<E> = objects.map { copy(it) }
@@ -78,8 +78,8 @@ class Realm private constructor() : Closeable {
         internal fun delete(objects: List<RealmObject>) {
             synchronized(store) {
                 objects.forEach { store[it.javaClass.name]?.remove(primaryKey(it)) }
+                commit()
             }
-            commit()
         }
 
         internal fun addListener(results: RealmResults<*>, listener: RealmChangeListener<*>) {
@@ -90,15 +90,12 @@ class Realm private constructor() : Closeable {
             synchronized(store) { listeners.removeAll { it.second === listener } }
         }
 
-        // Writes the file, then tells every listener on the main thread
+        // Writes the file, then tells every listener on the main thread; called holding the store's lock
         @Suppress("UNCHECKED_CAST")
         private fun commit() {
-            val current = synchronized(store) {
-                file?.writeText(gson.toJson(store.mapValues { it.value.values }))
-                ArrayList(listeners)
-            }
+            file?.writeText(gson.toJson(store.mapValues { it.value.values }))
             val handler = Handler(Looper.getMainLooper())
-            current.forEach { (results, listener) ->
+            ArrayList(listeners).forEach { (results, listener) ->
                 handler.post { (listener as RealmChangeListener<RealmResults<*>>).onChange(results) }
             }
         }
