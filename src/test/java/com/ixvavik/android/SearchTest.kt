@@ -2,6 +2,7 @@ package com.ixvavik.android
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.ixvavik.android.ui.fragments.player.RadioStationPlayer
 import com.ixvavik.android.ui.fragments.search.SearchFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,5 +39,10 @@ class SearchTest {
         harness.type(R.id.searchViewAutoCompleteToolbar, "zzzq")
         harness.waitFor("no data") { results.adapter!!.itemCount == 0 }
         assertEquals(View.VISIBLE, harness.view(R.id.tvSearchNoData).visibility)
+
+        harness.type(R.id.searchViewAutoCompleteToolbar, "jaz")
+        harness.row(R.id.rvSearchList, 0).performClick()
+        harness.waitForFragment<RadioStationPlayer>()
+        assertEquals("Blue Note Lounge", harness.text(R.id.tvMiniPlayerDesc))
     }
 }

@@ -10,9 +10,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiClient {
 
     private var apiService: ApiService? = null
+    private var serviceContext: Context? = null
 
-    // Sends the stored user's token with every request
+    // Made once per context; sends the stored user's token with every request
     fun getApiService(context: Context): ApiService {
+        apiService?.takeIf { serviceContext === context }?.let { return it }
         val client = OkHttpClient.Builder()
             .addInterceptor { chain ->
                 val request = chain.request().newBuilder()
@@ -29,6 +31,7 @@ object ApiClient {
             .build()
             .create(ApiService::class.java)
         apiService = service
+        serviceContext = context
         return service
     }
 
