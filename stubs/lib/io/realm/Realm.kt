@@ -134,6 +134,8 @@ class RealmResults<E : RealmObject> internal constructor(private val query: Real
 
     override fun get(index: Int): E = query.matches()[index]
 
+    override fun iterator(): Iterator<E> = query.matches().iterator()
+
     fun addChangeListener(listener: RealmChangeListener<RealmResults<E>>) = Realm.addListener(this, listener)
 
     fun removeChangeListener(listener: RealmChangeListener<RealmResults<E>>) = Realm.removeListener(listener)

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -133,6 +134,9 @@ class AppHarness {
     fun text(id: Int, root: Activity = activity): String = (view(id, root) as TextView).text.toString()
 
     fun text(id: Int, root: View): String = root.findViewById<TextView>(id).text.toString()
+
+    // The drawable resource an ImageView shows
+    fun icon(view: View): Int = shadowOf((view as ImageView).drawable).createdFromResId
 
     fun click(id: Int, root: Activity = activity) {
         view(id, root).performClick()

@@ -2,7 +2,6 @@ package com.ixvavik.android
 
 import android.view.KeyEvent
 import android.view.View
-import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixvavik.android.ui.adapters.stations.HomeFavStationsListAdapter
 import com.ixvavik.android.ui.fragments.player.AddCommentFragment
@@ -14,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FavouritesCommentsTest {
@@ -42,15 +40,13 @@ class FavouritesCommentsTest {
     private fun serverFavourites(token: String?) = harness.api("favourites", token = token)
         .asJsonObject["favourites"].asJsonArray.map { it.asInt }.toSet()
 
-    private fun favIcon() = shadowOf((harness.view(R.id.ivPlayerFav) as ImageView).drawable).createdFromResId
-
     @Test
     fun theHeartTogglesAFavouriteThatLeavingThePlayerSaves() {
         val token = harness.signIn().token
         harness.home()
         playFirstStation()
         harness.click(R.id.ivPlayerFav)
-        assertEquals(R.drawable.ic_fav_check, favIcon())
+        assertEquals(R.drawable.ic_fav_check, harness.icon(harness.view(R.id.ivPlayerFav)))
         harness.click(R.id.ivPlayerMinimize)
         harness.waitFor("saved favourites") { serverFavourites(token) == setOf(1, 2) }
         harness.waitForFragment<StationsFragment>()
@@ -61,7 +57,7 @@ class FavouritesCommentsTest {
 
         playFirstStation()
         harness.click(R.id.ivPlayerFav)
-        assertEquals(R.drawable.ic_fav_uncheck, favIcon())
+        assertEquals(R.drawable.ic_fav_uncheck, harness.icon(harness.view(R.id.ivPlayerFav)))
         harness.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         harness.waitFor("removed favourite") { serverFavourites(token) == setOf(2) }
         assertEquals(arrayListOf(2), harness.accountManager.getFavourites())

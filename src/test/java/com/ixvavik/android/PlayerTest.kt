@@ -3,7 +3,6 @@ package com.ixvavik.android
 import android.app.Dialog
 import android.content.Intent
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import com.ixvavik.android.ui.SignActivity
 import com.ixvavik.android.ui.fragments.account.TermsAndConditionsFragmentAccount
@@ -33,8 +32,6 @@ class PlayerTest {
         return harness.waitForFragment()
     }
 
-    private fun iconOf(id: Int) = shadowOf((harness.view(id) as ImageView).drawable).createdFromResId
-
     private fun contestDialog() = harness.activity.supportFragmentManager.findFragmentByTag("ContestDialog") as ContestDialog?
 
     @Test
@@ -55,11 +52,11 @@ class PlayerTest {
         harness.waitFor("media notification") { harness.activity.mService?.let { shadowOf(it).lastForegroundNotification } != null }
 
         harness.click(R.id.ivPlayerControlsPlay)
-        harness.waitFor("paused icon") { iconOf(R.id.ivPlayerControlsPlay) == R.drawable.ic_round_play_circle }
-        assertEquals(R.drawable.ic_round_play_circle, iconOf(R.id.ivMiniplayerPlay))
+        harness.waitFor("paused icon") { harness.icon(harness.view(R.id.ivPlayerControlsPlay)) == R.drawable.ic_round_play_circle }
+        assertEquals(R.drawable.ic_round_play_circle, harness.icon(harness.view(R.id.ivMiniplayerPlay)))
         assertFalse(harness.activity.isPlaying()!!)
         harness.click(R.id.ivPlayerControlsPlay)
-        harness.waitFor("playing icon") { iconOf(R.id.ivMiniplayerPlay) == R.drawable.ic_pause }
+        harness.waitFor("playing icon") { harness.icon(harness.view(R.id.ivMiniplayerPlay)) == R.drawable.ic_pause }
         assertTrue(harness.activity.isPlaying()!!)
     }
 

@@ -3,7 +3,6 @@ package com.ixvavik.android
 import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
@@ -21,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -49,7 +47,7 @@ class PodcastsTest {
     private fun storedEpisodeIds() = Realm.getDefaultInstance().where(RLMEpisode::class.java).findAll().map { it.id }
 
     private fun actionIcon(list: RecyclerView) =
-        shadowOf(harness.row(list.id, 0).findViewById<ImageView>(R.id.ivPodcastListItemAction).drawable).createdFromResId
+        harness.icon(harness.row(list.id, 0).findViewById(R.id.ivPodcastListItemAction))
 
     @Test
     fun podcastsArePagedWithAnAdCellAndTheDetailShowsTheEpisodes() {
