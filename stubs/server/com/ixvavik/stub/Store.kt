@@ -124,8 +124,8 @@ class Store(seed: Seed, private val baseUrl: String) {
 
     @Synchronized fun podcasts(page: Int): Map<String, Any?> = page(podcasts, page, PODCASTS_PER_PAGE, ::podcastJson)
 
-    @Synchronized fun podcast(id: Int): Map<String, Any?> =
-        podcastJson(podcastById(id)) + ("episodes" to episodes(id, 1))
+    // Without its episodes: the detail loads their pages itself
+    @Synchronized fun podcast(id: Int): Map<String, Any?> = podcastJson(podcastById(id))
 
     @Synchronized fun episodes(podcastId: Int, page: Int): Map<String, Any?> {
         val podcast = podcastById(podcastId)

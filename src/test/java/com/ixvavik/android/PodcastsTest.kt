@@ -66,8 +66,8 @@ class PodcastsTest {
         assertEquals("Rock", harness.text(R.id.tvCategoryName))
         val episodes = harness.view(R.id.rvEpisodesList) as RecyclerView
         val names = harness.api("podcasts/1/episodes?page=1").asJsonObject["data"].asJsonArray.map { it.asJsonObject["name"].asString }
-        harness.waitFor("episodes") { episodes.adapter!!.itemCount >= 5 }
-        assertEquals(names, (0 until 5).map { harness.text(R.id.tvPodcastListItemName, harness.row(R.id.rvEpisodesList, it)) })
+        harness.waitFor("episodes") { episodes.adapter!!.itemCount >= names.size }
+        assertEquals(names, (0 until episodes.adapter!!.itemCount).map { harness.text(R.id.tvPodcastListItemName, harness.row(R.id.rvEpisodesList, it)) })
     }
 
     private fun download(episodes: RecyclerView, file: File) {

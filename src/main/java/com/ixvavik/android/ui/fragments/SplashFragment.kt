@@ -101,7 +101,8 @@ class SplashFragment : Fragment() {
 
     // Moves on to the station list once both stations and favourites are ready
     private fun isAllLoaded(view: View) {
-        if (radioStationListLoaded && favsListLoaded) {
+        if (isResumed) parentFragmentManager.executePendingTransactions()
+        if (radioStationListLoaded && favsListLoaded && !isRemoving) {
             (activity as MainActivity).replaceFragment(StationsFragment(), null, true)
         }
     }
