@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 import com.google.gson.JsonElement
@@ -94,6 +95,14 @@ class AppHarness {
     // What a drawn frame tells scroll listeners after a scroll; Robolectric draws no frames
     fun frameDrawn(view: View) = ReflectionHelpers.callInstanceMethod<Unit>(view.viewTreeObserver, "dispatchOnScrollChanged")
 
+    // What a pull-down gesture does: the spinner shows and the listener hears of it
+    fun pullToRefresh(id: Int) = (view(id) as SwipeRefreshLayout).let {
+        it.isRefreshing = true
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(it, "mListener").onRefresh()
+    }
+
+    fun refreshing(id: Int) = (view(id) as SwipeRefreshLayout).isRefreshing
+
     fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     fun stop() {
@@ -104,9 +113,13 @@ class AppHarness {
         controller = null
     }
 
+    // The server stops even when the app fails on the way down, so later tests can start theirs
     fun close() {
-        stop()
-        server.stop()
+        try {
+            stop()
+        } finally {
+            server.stop()
+        }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

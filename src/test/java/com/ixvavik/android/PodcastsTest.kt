@@ -13,10 +13,12 @@ import com.ixvavik.android.repository.episode.entities.RLMEpisode
 import com.ixvavik.android.ui.fragments.player.RadioStationPlayer
 import com.ixvavik.android.ui.fragments.podcasts.PodcastDetailFragment
 import com.ixvavik.android.ui.fragments.podcasts.TabsPodcastFragment
+import com.ixvavik.android.ui.fragments.search.SearchFragment
 import com.ixvavik.android.usecase.InsertEpisodeUseCase
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,6 +46,18 @@ class PodcastsTest {
         return harness.view(R.id.rvEpisodesList) as RecyclerView
     }
 
+    private fun episodeNames(page: Int) =
+        harness.api("podcasts/1/episodes?page=$page").asJsonObject["data"].asJsonArray.map { it.asJsonObject["name"].asString }
+
+    private fun listedNames(episodes: RecyclerView) =
+        (0 until episodes.adapter!!.itemCount).map { harness.text(R.id.tvPodcastListItemName, harness.row(R.id.rvEpisodesList, it)) }
+
+    private fun scrollToTheEnd(id: Int) {
+        val scroll = harness.view(id) as NestedScrollView
+        scroll.scrollTo(0, scroll.getChildAt(0).bottom)
+        harness.frameDrawn(scroll)
+    }
+
     private fun storedEpisodeIds() = Realm.getDefaultInstance().where(RLMEpisode::class.java).findAll().map { it.id }
 
     private fun actionIcon(list: RecyclerView) =
@@ -54,9 +68,7 @@ class PodcastsTest {
         val grid = podcasts()
         harness.waitFor("first page") { grid.adapter!!.itemCount == 7 }
         assertEquals(1, grid.adapter!!.getItemViewType(6))
-        val scroll = harness.view(R.id.nsHomePodcastsList) as NestedScrollView
-        scroll.scrollTo(0, scroll.getChildAt(0).bottom)
-        harness.frameDrawn(scroll)
+        scrollToTheEnd(R.id.nsHomePodcastsList)
         harness.waitFor("second page") { grid.adapter!!.itemCount == 10 }
         assertEquals(1, grid.adapter!!.getItemViewType(9))
 
@@ -65,18 +77,72 @@ class PodcastsTest {
         harness.waitFor("podcast") { harness.text(R.id.tvPodcastName) == "Rock Legends" }
         assertEquals("Rock", harness.text(R.id.tvCategoryName))
         val episodes = harness.view(R.id.rvEpisodesList) as RecyclerView
-        val names = harness.api("podcasts/1/episodes?page=1").asJsonObject["data"].asJsonArray.map { it.asJsonObject["name"].asString }
+        val names = episodeNames(1)
         harness.waitFor("episodes") { episodes.adapter!!.itemCount >= names.size }
-        assertEquals(names, (0 until episodes.adapter!!.itemCount).map { harness.text(R.id.tvPodcastListItemName, harness.row(R.id.rvEpisodesList, it)) })
+        assertEquals(names, listedNames(episodes))
+    }
+
+    @Test
+    fun aFailedRefreshLeavesNoStalePodcasts() {
+        val grid = podcasts()
+        harness.waitFor("first page") { grid.adapter!!.itemCount == 7 }
+        harness.server.stop()
+        harness.pullToRefresh(R.id.srlHomePodcasts)
+        harness.waitFor("refresh answered") { !harness.refreshing(R.id.srlHomePodcasts) }
+        harness.idle()
+        assertEquals(0, grid.childCount)
+    }
+
+    @Test
+    fun comingBackToAPodcastListsItsFirstPageAgain() {
+        val episodes = openFirstPodcast()
+        harness.waitFor("first page") { episodes.adapter!!.itemCount == 5 }
+        scrollToTheEnd(R.id.nsPodcastDetail)
+        harness.waitFor("second page") { episodes.adapter!!.itemCount == 7 }
+        harness.openDrawerItem(R.id.nav_search)
+        harness.waitForFragment<SearchFragment>()
+        harness.click(R.id.ivSearchBack)
+        harness.waitForFragment<PodcastDetailFragment>()
+        val again = harness.view(R.id.rvEpisodesList) as RecyclerView
+        harness.waitFor("episodes") { again.adapter!!.itemCount > 0 }
+        assertEquals(episodeNames(1), listedNames(again))
+    }
+
+    @Test
+    fun anEpisodeDatedWithoutATimeIsListedAndOpensItsDialog() {
+        harness.signIn()
+        podcasts()
+        harness.row(R.id.rvHomePodcastsList, 2).performClick()
+        harness.waitForFragment<PodcastDetailFragment>()
+        val row = harness.row(R.id.rvEpisodesList, 0)
+        assertEquals(listOf("Wednesday Headlines", ""), listOf(R.id.tvPodcastListItemName, R.id.tvPodcastListItemDate).map { harness.text(it, row) })
+        row.performClick()
+        assertEquals("", harness.latestDialog().findViewById<TextView>(R.id.tvAlertDate)!!.text.toString())
     }
 
     private fun download(episodes: RecyclerView, file: File) {
         harness.row(R.id.rvEpisodesList, 0).performClick()
         val dialog = harness.latestDialog()
-        assertEquals("Farewell Tour", dialog.findViewById<TextView>(R.id.tvAlertTitle)!!.text.toString())
+        assertEquals(listOf("Farewell Tour", "12 April"), listOf(R.id.tvAlertTitle, R.id.tvAlertDate).map { dialog.findViewById<TextView>(it)!!.text.toString() })
         dialog.findViewById<Button>(R.id.btnAlertDownload)!!.performClick()
         harness.waitFor("download") { file.exists() && actionIcon(episodes) == R.drawable.check_circle }
         harness.waitFor("stored episode") { storedEpisodeIds() == listOf(7) }
+    }
+
+    @Test
+    fun aCancelledDownloadWritesNoFile() {
+        harness.signIn()
+        val episodes = openFirstPodcast()
+        val row = harness.row(R.id.rvEpisodesList, 0)
+        row.performClick()
+        harness.latestDialog().findViewById<Button>(R.id.btnAlertDownload)!!.performClick()
+        row.performClick() // a tap on an episode that is downloading cancels it
+        repeat(2) {
+            Thread.sleep(500)
+            harness.idle()
+        }
+        assertFalse(File(harness.app.filesDir, "ep-7.wav").exists())
+        assertEquals(R.drawable.download, actionIcon(episodes))
     }
 
     @Test

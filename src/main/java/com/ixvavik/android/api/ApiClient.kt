@@ -34,6 +34,4 @@ object ApiClient {
         serviceContext = context
         return service
     }
-
-    fun getApiService(): ApiService? = apiService
 }

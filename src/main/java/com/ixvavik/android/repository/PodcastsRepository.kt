@@ -25,6 +25,8 @@ import java.io.OutputStream
 
 import okhttp3.ResponseBody
 
+import org.jetbrains.anko.doAsync
+
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -37,6 +39,7 @@ class PodcastsRepository {
     var episode: EpisodeModel = EpisodeModel()
 
     private lateinit var apiServiceDownload : ApiService
+    private val downloadCalls = HashMap<String, Call<ResponseBody>>()
 
     fun getPodcasts(page: Int): MutableLiveData<PodcastListModel> {
         val data = MutableLiveData<PodcastListModel>()
@@ -150,19 +153,21 @@ class PodcastsRepository {
         val destinationFileLiveData = MutableLiveData<File>()
 
         apiServiceDownload = ApiClient.getApiService(instance)
-        apiServiceDownload.downloadEpisode(episode).enqueue(object : Callback<ResponseBody> {
+        apiServiceDownload.downloadEpisode(episode).also { downloadCalls[episode] = it }.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) {
                     Log.d("", "server contacted and has file")
-                    val file: File?
-                    val body: ResponseBody? = response.body()
-                    file = if(body == null) {
-                        null
-                    } else {
-                        writeResponseBodyToDisk(episode, body)
+                    doAsync {
+                        val file: File?
+                        val body: ResponseBody? = response.body()
+                        file = if(body == null) {
+                            null
+                        } else {
+                            writeResponseBodyToDisk(episode, body)
+                        }
+                        destinationFileLiveData.postValue(file)
+                        Log.d("", "file download was a success? $file")
                     }
-                    destinationFileLiveData.value = file
-                    Log.d("", "file download was a success? $file")
                 } else {
                     destinationFileLiveData.value = null
                     Log.d("", "server contact failed")
@@ -178,10 +183,10 @@ class PodcastsRepository {
     }
 
     fun cancelDownload(episode: String){
-        ApiClient.getApiService()?.downloadEpisode(episode)?.cancel()
+        downloadCalls.remove(episode)?.cancel()
     }
 
-    // Writes the body into the app's files directory; returns null on I/O failure.
+    // Writes the body into the app's files directory; returns null, and leaves no partial file, on I/O failure.
     private fun writeResponseBodyToDisk(episode: String, body: ResponseBody): File? {
         return try {
             val baseDir = instance.applicationContext.filesDir
@@ -209,6 +214,7 @@ class PodcastsRepository {
                 outputStream.flush()
                 destinationFile
             } catch (e: IOException) {
+                destinationFile.delete()
                 null
             } finally {
                 inputStream?.close()

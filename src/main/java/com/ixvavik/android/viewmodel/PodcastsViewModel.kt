@@ -69,7 +69,7 @@ class PodcastsViewModel : ViewModel() {
                             errorMessageLiveData.postValue(ErrorMessageFactory.create(error))
                         }
 
-                    )
+                    ).addTo(compositeDispose)
 
             }, {
 
@@ -98,7 +98,7 @@ class PodcastsViewModel : ViewModel() {
                             errorMessageLiveData.postValue(ErrorMessageFactory.create(error))
                         }
 
-                    )
+                    ).addTo(compositeDispose)
 
             }, {
 

@@ -102,6 +102,6 @@ class EpisodeListAdapter(private val episodeList: ArrayList<EpisodeModel>,
             e.printStackTrace()
             parsedDate = null
         }
-        return SimpleDateFormat("dd LLLL").format(parsedDate)
+        return parsedDate?.let { SimpleDateFormat("dd LLLL").format(it) } ?: ""
     }
 }

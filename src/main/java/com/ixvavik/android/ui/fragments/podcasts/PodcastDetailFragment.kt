@@ -174,6 +174,7 @@ class PodcastDetailFragment : Fragment() {
 
         rvEpisodesList.isNestedScrollingEnabled = false
         episodeList.clear()
+        page = 1
 
         nsEpisodesList = view.findViewById(R.id.nsPodcastDetail)
 
@@ -278,7 +279,7 @@ class PodcastDetailFragment : Fragment() {
                 }
 
                 if (it.episodes.data.size > 0) {
-                    episodeList.addAll(it.episodes.data)
+                    episodeList.addAll(it.episodes.data.filter { episode -> episodeList.none { listed -> listed.id == episode.id } })
                     for (item in episodeList) {
                         if (item.image.isNullOrEmpty()) {
                             item.image = it.image
@@ -336,18 +337,21 @@ class PodcastDetailFragment : Fragment() {
 
         if (item.name.isNotEmpty()) {
             dialog.findViewById<TextView>(R.id.tvAlertTitle)?.text = item.name
+            dialog.findViewById<TextView>(R.id.tvAlertTitle)?.visibility = View.VISIBLE
         } else {
             dialog.findViewById<TextView>(R.id.tvAlertTitle)?.visibility = View.GONE
         }
 
         if (item.date.isNotEmpty()) {
             dialog.findViewById<TextView>(R.id.tvAlertDate)?.text = formatDate(item.date)
+            dialog.findViewById<TextView>(R.id.tvAlertDate)?.visibility = View.VISIBLE
         } else {
             dialog.findViewById<TextView>(R.id.tvAlertDate)?.visibility = View.GONE
         }
 
         if (item.description.isNotEmpty()) {
             dialog.findViewById<TextView>(R.id.tvAlertDesc)?.text = item.description
+            dialog.findViewById<TextView>(R.id.tvAlertDesc)?.visibility = View.VISIBLE
         } else {
             dialog.findViewById<TextView>(R.id.tvAlertDesc)?.visibility = View.GONE
         }
@@ -363,7 +367,7 @@ class PodcastDetailFragment : Fragment() {
     }
 
     private fun formatDate(stringDate: String): String {
-        val sdf = SimpleDateFormat("yyyy-mm-dd hh:mm:ss")
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         var date: Date? = null
         try {
             date = sdf.parse(stringDate)
@@ -372,7 +376,7 @@ class PodcastDetailFragment : Fragment() {
         }
 
         val newFormat = SimpleDateFormat("dd LLLL")
-        return newFormat.format(date)
+        return date?.let { newFormat.format(it) } ?: ""
     }
 
     private fun insertEpisodeToRealmCall() {
@@ -434,7 +438,7 @@ class PodcastDetailFragment : Fragment() {
                 pagination = it.pagination
                 pbEpisodesRecycler?.visibility = View.GONE
                 if (it.data.size > 0) {
-                    episodeList.addAll(it.data)
+                    episodeList.addAll(it.data.filter { episode -> episodeList.none { listed -> listed.id == episode.id } })
                     rvEpisodesList.adapter?.notifyDataSetChanged()
                 }
             } else {

@@ -68,6 +68,7 @@ class PodcastsFragment : Fragment() {
 
         srlHomePodcasts?.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener {
             podcastsList.clear()
+            rvHomePodcastsList?.adapter?.notifyDataSetChanged()
             page = 1
             loadPodcasts(1)
         })
