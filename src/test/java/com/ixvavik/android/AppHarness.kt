@@ -68,6 +68,12 @@ class AppHarness {
         return activity
     }
 
+    // The activity destroyed and made again, as the system does on rotation
+    fun recreate() {
+        controller!!.recreate()
+        idle()
+    }
+
     // Starts the sign flow MainActivity asked for, as the system would
     fun signFlow(): SignActivity {
         signController?.pause()?.stop()?.destroy()

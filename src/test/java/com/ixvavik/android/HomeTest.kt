@@ -56,6 +56,18 @@ class HomeTest {
     }
 
     @Test
+    fun theHomeListsEachRecentStationOnceAfterComingBack() {
+        harness.accountManager.setRecentPlayed(RadioStationModel(id = 3, name = "Blue Note Lounge", last_played = 1))
+        harness.home()
+        assertEquals(listOf(3), ids(R.id.rvHomeRecentList))
+        harness.openDrawerItem(R.id.nav_search)
+        harness.waitForFragment<SearchFragment>()
+        harness.click(R.id.ivSearchBack)
+        harness.waitForFragment<StationsFragment>()
+        assertEquals(listOf(3), ids(R.id.rvHomeRecentList))
+    }
+
+    @Test
     fun drawerOpensEachSection() {
         val activity = harness.home()
         fun open(item: Int) = harness.openDrawerItem(item)

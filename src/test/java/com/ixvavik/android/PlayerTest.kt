@@ -74,6 +74,17 @@ class PlayerTest {
     }
 
     @Test
+    fun aContestDialogMadeAgainWithTheScreenClosesOnEnter() {
+        play(2)
+        harness.waitFor("contest dialog") { contestDialog()?.dialog?.isShowing == true }
+        harness.recreate()
+        val restored = harness.activity.supportFragmentManager.fragments.filterIsInstance<ContestDialog>().first()
+        restored.dialog!!.findViewById<View>(R.id.tvContestPopupEnter).performClick()
+        harness.idle()
+        assertFalse(restored.isAdded)
+    }
+
+    @Test
     fun aStationWithoutAContestShowsNone() {
         play(0)
         harness.waitFor("title") { harness.text(R.id.tvPlayerInfoName).contains(" - ") }

@@ -1,6 +1,7 @@
 package com.ixvavik.android
 
 import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.ixvavik.android.ui.fragments.player.RadioStationPlayer
 import com.ixvavik.android.ui.fragments.search.SearchFragment
@@ -17,12 +18,17 @@ class SearchTest {
     @After
     fun tearDown() = harness.close()
 
-    @Test
-    fun searchListsMatchingStationsAndPodcastsFromThreeCharacters() {
+    // The search screen, opened from the home's drawer; returns its result list
+    private fun openSearch(): RecyclerView {
         harness.home()
         harness.openDrawerItem(R.id.nav_search)
         harness.waitForFragment<SearchFragment>()
-        val results = harness.view(R.id.rvSearchList) as RecyclerView
+        return harness.view(R.id.rvSearchList) as RecyclerView
+    }
+
+    @Test
+    fun searchListsMatchingStationsAndPodcastsFromThreeCharacters() {
+        val results = openSearch()
 
         harness.type(R.id.searchViewAutoCompleteToolbar, "ja")
         Thread.sleep(500)
@@ -44,5 +50,25 @@ class SearchTest {
         harness.row(R.id.rvSearchList, 0).performClick()
         harness.waitForFragment<RadioStationPlayer>()
         assertEquals("Blue Note Lounge", harness.text(R.id.tvMiniPlayerDesc))
+    }
+
+    @Test
+    fun anAnswerThatComesLateChangesNothing() {
+        val results = openSearch()
+        val field = harness.view(R.id.searchViewAutoCompleteToolbar) as EditText
+
+        // The field cleared before the answer for "rock" comes
+        field.setText("rock")
+        field.setText("")
+        harness.waitFor("the answer") { harness.view(R.id.pbSearch).visibility == View.GONE }
+        assertEquals(0, results.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, harness.view(R.id.tvSearchNoData).visibility)
+
+        // The screen left before a failing search answers
+        harness.server.stop()
+        field.setText("rock")
+        harness.stop()
+        Thread.sleep(500)
+        harness.idle()
     }
 }

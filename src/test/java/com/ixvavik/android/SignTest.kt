@@ -138,6 +138,21 @@ class SignTest {
     }
 
     @Test
+    fun anAccountCheckAnsweredAfterLeavingTheSignUpIsIgnored() {
+        val sign = signFlow()
+        toSignUp(sign)
+        harness.click(R.id.btnGoogleSignUp, sign)
+        val picker = shadowOf(sign).nextStartedActivityForResult
+        shadowOf(sign).receiveResult(picker.intent, Activity.RESULT_OK, Intent()
+            .putExtra(GoogleSignInAccount.EXTRA_EMAIL, "gina@example.com")
+            .putExtra(GoogleSignInAccount.EXTRA_DISPLAY_NAME, "Gina Ruiz"))
+        sign.onBackPressed()
+        Thread.sleep(500)
+        harness.idle()
+        assertTrue(harness.signScreen(sign) !is SignUpFragment && harness.signScreen(sign) !is SignUpSecondFragment)
+    }
+
+    @Test
     fun signInChecksTheCredentialsOnTheServer() {
         val first = signFlow()
         harness.click(R.id.tvSkip, first)
@@ -206,6 +221,18 @@ class SignTest {
         assertEquals("Ana Maria Lopez", harness.accountManager.loadUser()!!.user!!.name)
         val login = harness.api("login", mapOf("email" to "ana@example.com", "password" to "secret12"))
         assertEquals("Ana Maria Lopez", login.asJsonObject["user"].asJsonObject["name"].asString)
+
+        // A new password is saved with the phone; a one-letter name is its own initial
+        harness.click(R.id.rlAccoutDetails)
+        harness.waitForFragment<AccountDetailsFragment>()
+        harness.type(R.id.etUserName, "A")
+        harness.type(R.id.etUserPass, "newpass12")
+        harness.type(R.id.etUserPhone, "600999888")
+        harness.click(R.id.genericToolbarAction)
+        harness.waitForFragment<AccountFragment>()
+        assertEquals("A", harness.text(R.id.tvAccountInitials))
+        val user = harness.api("login", mapOf("email" to "ana@example.com", "password" to "newpass12")).asJsonObject["user"].asJsonObject
+        assertEquals("600999888", user["phone"].asString)
 
         harness.click(R.id.rlAccoutLogOut)
         harness.waitForFragment<StationsFragment>()

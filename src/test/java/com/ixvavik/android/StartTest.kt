@@ -1,7 +1,7 @@
 package com.ixvavik.android
 
 import androidx.drawerlayout.widget.DrawerLayout
-import com.ixvavik.android.ui.fragments.SplashFragment
+import com.ixvavik.android.ui.fragments.stations.StationsFragment
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,14 +15,12 @@ class StartTest {
     @After
     fun tearDown() = harness.close()
 
-    // Without the backend the station load fails and the splash stays
+    // Without the backend the station load fails and the splash still moves on to the home
     @Test
-    fun launchShowsSplashAndDrawer() {
+    fun launchWithoutTheBackendEndsOnTheHomeWithItsDrawer() {
         harness.server.stop()
         harness.launch()
-        Thread.sleep(500)
-        harness.idle()
-        assertTrue(harness.current() is SplashFragment)
+        harness.waitForFragment<StationsFragment>()
         assertTrue(harness.view(R.id.drawer_layout) is DrawerLayout)
     }
 }

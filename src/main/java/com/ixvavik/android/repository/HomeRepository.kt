@@ -145,6 +145,7 @@ class HomeRepository {
 
                     if (response.isSuccessful()) {
                         if (response.body() != null) {
+                            success = response.body()!!
                             success.responseStatus = Response.STATUS_SUCCESS
 
                         } else {
@@ -219,7 +220,7 @@ class HomeRepository {
                             contest?.responseStatus = Response.STATUS_SUCCESS
 
                         } else {
-                            contest = null
+                            contest = ContestModel()
                             contest?.responseStatus = Response.STATUS_UNKNOWN
                         }
 

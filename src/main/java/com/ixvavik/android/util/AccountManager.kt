@@ -146,7 +146,7 @@ class AccountManager(context: Context?) {
         allRecentPlayed.reverse()
         if(allRecentPlayed.size >= appSettings.maxStationListsLenght){
             val trimmedRecentPlayed = arrayListOf<RadioStationModel>()
-            trimmedRecentPlayed.addAll(allRecentPlayed.subList(0,appSettings.maxStationListsLenght - 1))
+            trimmedRecentPlayed.addAll(allRecentPlayed.subList(0,appSettings.maxStationListsLenght))
             allRecentPlayed.clear()
             allRecentPlayed.addAll(trimmedRecentPlayed)
         }

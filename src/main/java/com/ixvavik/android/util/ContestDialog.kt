@@ -23,7 +23,7 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 
 class ContestDialog : DialogFragment() {
 
-    private lateinit var mListener: RadioStationPlayer
+    private var mListener: RadioStationPlayer? = null
     var tvContestPopupEnter: TextView? = null
     var title: String = ""
     var content: String = ""
@@ -42,7 +42,7 @@ class ContestDialog : DialogFragment() {
             dismiss()
         }
         dialogView.findViewById<TextView>(R.id.tvContestPopupEnter).onClick {
-            mListener.enterClickListener()
+            mListener?.enterClickListener()
             dismiss()
         }
 
@@ -58,7 +58,7 @@ class ContestDialog : DialogFragment() {
         val text = tvContestPopupTOS.text
         val myndex = getString(R.string.terms_amd_conditions)
         val txtStart = text.indexOf(myndex)
-        val txtEnd = txtStart + myndex.length + 1
+        val txtEnd = txtStart + myndex.length
         tvContestPopupTOS.movementMethod = LinkMovementMethod.getInstance()
 
 

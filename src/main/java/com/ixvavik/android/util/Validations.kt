@@ -59,7 +59,7 @@ class Validations(private val context: Context?) {
 
     //Validate location
     fun validLocation(editText: EditText): Boolean {
-        return if (editText.text.length>=0) {
+        return if (editText.text.length>0) {
             editText.error = null
             true
         } else {

@@ -79,6 +79,8 @@ class SplashFragment : Fragment() {
                 isAllLoaded(view)
             } else {
                 Log.e("AASDASD", "Lista Stations KO")
+                radioStationListLoaded = true
+                isAllLoaded(view)
             }
         })
     }

@@ -88,10 +88,9 @@ class AccountDetailsFragment : AccountBaseFragment() {
         this.activity!!.findViewById<TextView>(R.id.genericToolbarAction).onClick {
             if (requireView().findViewById<TextInputEditText>(R.id.etUserPass).text.toString().isNotEmpty()) {
                 password = requireView().findViewById<TextInputEditText>(R.id.etUserPass).text.toString()
-            } else {
-                if (requireView().findViewById<TextInputEditText>(R.id.etUserPhone).text.toString().isNotEmpty()) {
-                    phone = requireView().findViewById<TextInputEditText>(R.id.etUserPhone).text.toString()
-                }
+            }
+            if (requireView().findViewById<TextInputEditText>(R.id.etUserPhone).text.toString().isNotEmpty()) {
+                phone = requireView().findViewById<TextInputEditText>(R.id.etUserPhone).text.toString()
             }
             for(country in IxvavikApp.countryModel.countries) {
                 if (requireView().findViewById<TextInputEditText>(R.id.etUserLocation)

@@ -56,8 +56,7 @@ class AccountFragment : AccountBaseFragment() {
         //Get initials from name
         val initials = accountManager.loadUser()
             ?.user?.name!!
-            .subSequence(0, 2)
-            .toString()
+            .take(2)
             .uppercase(Locale.getDefault())
         requireView().findViewById<TextView>(R.id.tvAccountInitials).text = initials
 

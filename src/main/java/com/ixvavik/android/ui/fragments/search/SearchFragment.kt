@@ -192,6 +192,8 @@ class SearchFragment : Fragment() {
         app?.client?.multipleQueriesAsync(queries, Client.MultipleQueriesStrategy.NONE) { content, error ->
 
             pbSearch?.visibility = View.GONE
+            // An answer for text the field no longer holds is dropped
+            if (string != afterTextChange) return@multipleQueriesAsync
             if (error == null || error.message.isNullOrEmpty()) {
 
                 algoliaModel.stations.clear()
@@ -210,7 +212,7 @@ class SearchFragment : Fragment() {
                 }
 
             } else {
-                Toast.makeText(requireActivity(), getString(R.string.some_error), Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, it.getString(R.string.some_error), Toast.LENGTH_SHORT).show() }
                 tvSearchNoData?.visibility = View.VISIBLE
             }
         }

@@ -124,16 +124,14 @@ open class  BaseSignFragment : Fragment() {
 
 
     //CHECK IF EMAIL EXISTS
-    fun emailExists(email: String): Boolean {
-        var result = false
+    fun emailExists(email: String, onResult: (Boolean) -> Unit) {
         view!!.findViewById<ProgressBar>(R.id.pbSignUpCheck).visibility = View.VISIBLE
         val map = appSettings.buildCheckUser(email)
         signUpViewModel.checkUser(map).observe(this,
             {
                 view!!.findViewById<ProgressBar>(R.id.pbSignUpCheck).visibility = View.GONE
-                result = it.success
+                onResult(it.success)
             })
-        return result
     }
 
 
@@ -164,7 +162,7 @@ open class  BaseSignFragment : Fragment() {
                         val map = appSettings.buildCheckUser(jsonObj?.getString("email")!!)
 
                         //EMAIL  EXISTS
-                        signUpViewModel.checkUser(map).observe(activity as SignActivity,
+                        signUpViewModel.checkUser(map).observe(viewLifecycleOwner,
                             {
                                 view!!.findViewById<ProgressBar>(R.id.pbSignUpCheck).visibility = View.GONE
                                 if (it.success) {
@@ -307,7 +305,7 @@ open class  BaseSignFragment : Fragment() {
                     val map = appSettings.buildCheckUser(result?.email.toString())
 
                     //EMAIL  EXISTS
-                    signUpViewModel.checkUser(map).observe(activity as SignActivity,
+                    signUpViewModel.checkUser(map).observe(viewLifecycleOwner,
                         {
                             view!!.findViewById<ProgressBar>(R.id.pbSignUpCheck).visibility = View.GONE
                             if (it.success) {

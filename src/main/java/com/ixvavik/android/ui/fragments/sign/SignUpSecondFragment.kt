@@ -136,7 +136,7 @@ class SignUpSecondFragment: BaseSignFragment() {
             }
         }
         if (beginningIndex1 >= 0) {
-            str.setSpan(clickableSpan, beginningIndex1, endIndex1 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            str.setSpan(clickableSpan, beginningIndex1, endIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         val text2 = getString(R.string.privacy_policy)

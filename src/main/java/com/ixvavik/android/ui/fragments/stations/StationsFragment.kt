@@ -86,6 +86,7 @@ class StationsFragment : Fragment(), HomeStationsListAdapter.OnItemClickListener
     }
 
     private fun setupLists(view: View) {
+        recentStations.clear()
         recentStations.addAll(accountManager.getRecentPlayed())
 
         view.findViewById<RecyclerView>(R.id.rvHomeStationsList).apply {
