@@ -116,6 +116,7 @@ class AppHarness {
         signController = null
         controller?.pause()?.stop()?.destroy()
         service?.destroy()
+        service = null
         controller = null
     }
 

@@ -81,6 +81,16 @@ class FavouritesCommentsTest {
     }
 
     @Test
+    fun aFailedRefreshLeavesNoStaleComments() {
+        openComments()
+        harness.server.stop()
+        harness.pullToRefresh(R.id.srlComments)
+        harness.waitFor("refresh answered") { !harness.refreshing(R.id.srlComments) }
+        harness.idle()
+        assertEquals(0, (harness.view(R.id.rvComments) as RecyclerView).childCount)
+    }
+
+    @Test
     fun scrollingLoadsTheNextPageAndABlankPostIsRefused() {
         val comments = openComments()
         (harness.view(R.id.rvComments) as RecyclerView).scrollBy(0, 5000)

@@ -4,9 +4,12 @@ import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import com.google.android.gms.ads.LoadAdError
+import com.ixvavik.android.services.player.PlayerService
 import com.ixvavik.android.ui.SignActivity
 import com.ixvavik.android.ui.fragments.account.TermsAndConditionsFragmentAccount
 import com.ixvavik.android.ui.fragments.player.RadioStationPlayer
+import com.ixvavik.android.ui.fragments.stations.StationsFragment
 import com.ixvavik.android.util.ContestDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,6 +61,20 @@ class PlayerTest {
         harness.click(R.id.ivPlayerControlsPlay)
         harness.waitFor("playing icon") { harness.icon(harness.view(R.id.ivMiniplayerPlay)) == R.drawable.ic_pause }
         assertTrue(harness.activity.isPlaying()!!)
+
+        // Closing the app asks the system to stop the player service
+        harness.stop()
+        assertEquals(PlayerService::class.java.name, shadowOf(harness.app).nextStoppedService?.component?.className)
+    }
+
+    @Test
+    fun anAdAnswerAfterThePlayerIsLeftChangesNothing() {
+        val player = play(0)
+        harness.click(R.id.ivPlayerMinimize)
+        harness.waitForFragment<StationsFragment>()
+        player.mAdView.adListener.onAdLoaded()
+        player.mAdView.adListener.onAdFailedToLoad(LoadAdError(3, "No fill"))
+        assertTrue(harness.current() is StationsFragment)
     }
 
     @Test

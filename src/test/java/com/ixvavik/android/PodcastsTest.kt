@@ -1,10 +1,13 @@
 package com.ixvavik.android
 
+import android.app.Notification
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.appsflyer.AppsFlyerLib
@@ -15,22 +18,31 @@ import com.ixvavik.android.ui.fragments.podcasts.PodcastDetailFragment
 import com.ixvavik.android.ui.fragments.podcasts.TabsPodcastFragment
 import com.ixvavik.android.ui.fragments.search.SearchFragment
 import com.ixvavik.android.usecase.InsertEpisodeUseCase
+import com.ixvavik.android.viewmodel.RadioStationsViewModel
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class PodcastsTest {
     private val harness = AppHarness()
+    private val zone = TimeZone.getDefault()
 
     @After
-    fun tearDown() = harness.close()
+    fun tearDown() {
+        harness.close()
+        TimeZone.setDefault(zone)
+    }
 
     private fun podcasts(): RecyclerView {
         harness.home()
@@ -147,6 +159,7 @@ class PodcastsTest {
 
     @Test
     fun anEpisodeDownloadsIsDeletedAndPlays() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")) // a half-hour zone shifts no time the player shows
         harness.signIn()
         val episodes = openFirstPodcast()
         val file = File(harness.app.filesDir, "ep-7.wav")
@@ -167,6 +180,16 @@ class PodcastsTest {
             AppsFlyerLib.getInstance().events.drop(events).any { it.first == "minutes_consumed" }
         }
         assertEquals(7, harness.accountManager.loadLastEpisodePlayed()!!.id)
+        harness.waitFor("notification title") {
+            shadowOf(harness.activity.mService!!).lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Farewell Tour"
+        }
+
+        // One progress report a second, however often the player's state changed
+        var reports = 0
+        ViewModelProviders.of(harness.activity).get(RadioStationsViewModel::class.java).playingSongProgress.observeForever { reports++ }
+        reports = 0
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue("$reports progress reports in 3 s", reports <= 4)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.os.Bundle
 import android.os.IBinder
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.Gravity
 import android.view.MenuItem
@@ -57,6 +58,7 @@ import io.reactivex.subjects.PublishSubject
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
@@ -206,6 +208,7 @@ class MainActivity : AppCompatActivity(),
                     } else {
                         radioStationsViewModel.playingStationList.value?.name
                         mediaTitle = radioStationsViewModel.playingStationList.value?.name
+                        radioStationsViewModel.playingSong.value = mediaTitle
                     }
                 }
             }
@@ -367,7 +370,7 @@ class MainActivity : AppCompatActivity(),
             findViewById<TextView>(R.id.tvMiniPlayerName).text.toString(),
             findViewById<TextView>(R.id.tvMiniPlayerDesc).text.toString()
         )
-        mService?.onDestroy()
+        stopService(Intent(this, PlayerService::class.java))
         unregisterReceiver(broadCastReceiver)
     }
 
@@ -617,7 +620,8 @@ class MainActivity : AppCompatActivity(),
         logAppFlayerInAppEvent(applicationContext, "minutes_consumed", eventValues)
     }
 
-    private fun formattedTime(value: Long) = SimpleDateFormat("mm:ss").format(Date(value))
+    private fun formattedTime(value: Long) = SimpleDateFormat(if (value >= DateUtils.HOUR_IN_MILLIS) "H:mm:ss" else "mm:ss")
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(value))
 
     private val playingRadioStation = Observer<RadioStationModel> {
         findViewById<TextView>(R.id.tvMiniPlayerDesc).text = it?.name

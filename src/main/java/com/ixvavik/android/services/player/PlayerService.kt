@@ -48,6 +48,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
     private var playing: Boolean = false
 
     private var runnable: Runnable? = null
+    private val handler = Handler(IxvavikApp.instance.mainLooper)
 
     override fun onNewStreamTitle(stringUri: String?, streamTitle: String?) {
         streamTitle?.let {
@@ -217,9 +218,11 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
         val factory: DataSource.Factory = DataSource.Factory { fileDataSource }
         val audioSource: MediaSource =
             ProgressiveMediaSource.Factory(factory).createMediaSource(MediaItem.fromUri(fileDataSource.uri!!))
+        fileDataSource.close()
         mediaPlayer?.prepare(audioSource) ?: configEpisode(episodeModel.file_url, episodeModel)
         if (play) playMusic(currentPosition = episodeModel.current_position)
         lastEpisode = episodeModel
+        lastEpisodeTitle = episodeModel.name
     }
 
     fun isPlaying(): Boolean? {
@@ -236,6 +239,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
         }
         lastStation?.let { configStation(it) }
         lastEpisode?.let { configEpisode(it.file_url, it) }
+        playerNotificationManager?.setPlayer(null)
         playerNotificationManager =
             PlayerNotificationManager.createWithNotificationChannel(
                 this,
@@ -309,6 +313,8 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
 
     override fun onDestroy() {
         try {
+            runnable?.let { handler.removeCallbacks(it) }
+            AudiostreamMetadataManager.getInstance().stop()
             playerNotificationManager?.setPlayer(null)
             mediaPlayer?.stop()
             mediaPlayer?.release()
@@ -319,8 +325,8 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         super.onPlayerStateChanged(playWhenReady, playbackState)
-        val handler = Handler(IxvavikApp.instance.mainLooper)
         if (type == MusicType.EPISODE.type) {
+            runnable?.let { handler.removeCallbacks(it) }
             runnable = Runnable {
                 mediaPlayer?.apply {
                     updateProgress(currentPosition)

@@ -99,6 +99,7 @@ class CommentsFragment : Fragment() {
 
                 requireView().findViewById<SwipeRefreshLayout>(R.id.srlComments).setOnRefreshListener {
                     commentList.clear()
+                    requireView().findViewById<RecyclerView>(R.id.rvComments).adapter?.notifyDataSetChanged()
                     page = 1
                     loadComments(stationId = stationId, page = 1)
                 }
@@ -111,7 +112,8 @@ class CommentsFragment : Fragment() {
                         val totalItemCount = recyclerView.layoutManager?.itemCount
                         val pastVisibleItems = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                         if ((totalVisibleItemCount!! + pastVisibleItems) >= (totalItemCount!! - 2)) {
-                            if (pastVisibleItems >= 0 && dy > 0) {
+                            // Only once the last page asked for has come, and while there are more
+                            if (pastVisibleItems >= 0 && dy > 0 && page == pagination.current_page && page < pagination.last_page) {
                                 page += 1
                                 loadComments(stationId = stationId, page = page)
                             }

@@ -2,6 +2,7 @@ package com.ixvavik.android.ui.fragments.player
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -48,6 +49,7 @@ import com.ixvavik.android.viewmodel.RadioStationsViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
+import java.util.TimeZone
 
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
@@ -228,7 +230,8 @@ class RadioStationPlayer : Fragment(), ContestDialog.enterClickListener {
     }
 
     private fun formattedTime(value: Long): String{
-        val formatter = SimpleDateFormat("mm:ss")
+        val formatter = SimpleDateFormat(if (value >= DateUtils.HOUR_IN_MILLIS) "H:mm:ss" else "mm:ss")
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
         val date = Date(value)
 
         return formatter.format(date)
@@ -461,11 +464,11 @@ class RadioStationPlayer : Fragment(), ContestDialog.enterClickListener {
         mAdView.loadAd(adRequest)
         mAdView.adListener = object : AdListener() {
             override fun onAdLoaded() {
-                requireView().findViewById<LinearLayout>(R.id.llAdBanner)?.visibility = View.VISIBLE
+                view?.findViewById<LinearLayout>(R.id.llAdBanner)?.visibility = View.VISIBLE
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                requireView().findViewById<LinearLayout>(R.id.llAdBanner)?.visibility = View.GONE
+                view?.findViewById<LinearLayout>(R.id.llAdBanner)?.visibility = View.GONE
             }
 
             override fun onAdOpened() {
