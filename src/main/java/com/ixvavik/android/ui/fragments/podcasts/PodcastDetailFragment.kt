@@ -279,7 +279,7 @@ class PodcastDetailFragment : Fragment() {
                 }
 
                 if (it.episodes.data.size > 0) {
-                    episodeList.addAll(it.episodes.data.filter { episode -> episodeList.none { listed -> listed.id == episode.id } })
+                    episodeList.addAll(notListed(it.episodes.data))
                     for (item in episodeList) {
                         if (item.image.isNullOrEmpty()) {
                             item.image = it.image
@@ -293,6 +293,9 @@ class PodcastDetailFragment : Fragment() {
             }
         })
     }
+
+    // The podcast's own episodes and its first page hold the same episodes: each is listed once
+    private fun notListed(episodes: List<EpisodeModel>) = episodes.filter { episode -> episodeList.none { it.id == episode.id } }
 
     private fun downloadFile(url: String, episodeModel: EpisodeModel) {
         podcastViewModel.downloadEpisode(url).observe(this, Observer {
@@ -438,7 +441,7 @@ class PodcastDetailFragment : Fragment() {
                 pagination = it.pagination
                 pbEpisodesRecycler?.visibility = View.GONE
                 if (it.data.size > 0) {
-                    episodeList.addAll(it.data.filter { episode -> episodeList.none { listed -> listed.id == episode.id } })
+                    episodeList.addAll(notListed(it.data))
                     rvEpisodesList.adapter?.notifyDataSetChanged()
                 }
             } else {
