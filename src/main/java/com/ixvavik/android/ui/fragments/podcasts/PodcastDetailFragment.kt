@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.ixvavik.android.IxvavikApp
 import com.ixvavik.android.R
@@ -54,7 +55,10 @@ class PodcastDetailFragment : Fragment() {
 
     private val episodeList: ArrayList<EpisodeModel> = arrayListOf()
 
-    private val requestOptions: RequestOptions by lazy(PodcastDetailFragmentRequestOptionsClosure2)
+    private val requestOptions: RequestOptions by lazy {
+        RequestOptions().placeholder(R.drawable.ic_rock)
+            .transforms(CenterCrop())
+    }
 
 
     private var alertBuilder: AlertDialog.Builder? = null

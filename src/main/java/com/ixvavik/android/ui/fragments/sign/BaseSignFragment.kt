@@ -17,6 +17,7 @@ import com.facebook.GraphRequest
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.facebook.login.widget.LoginButton
+import com.google.android.gms.auth.GoogleAuthUtil
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -35,6 +36,7 @@ import com.ixvavik.android.util.Validations
 import com.ixvavik.android.viewmodel.SignUpViewModel
 import com.ixvavik.android.viewmodel.SignViewModel
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.onComplete
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
 open class  BaseSignFragment : Fragment() {
@@ -329,7 +331,24 @@ open class  BaseSignFragment : Fragment() {
                 }
                 //SIGN IN GOOGLE
                 202 -> {
-                    doAsync(task = BaseSignFragmentHandleSignInResultClosure(result, this@BaseSignFragment))
+                    doAsync {
+                        var token: String? = null
+
+                        val email = result?.email
+                        if (email != null) {
+                            token = GoogleAuthUtil
+                                    .getToken(
+                                            IxvavikApp.getInstance(),
+                                            email, "oauth2:profile email")
+                        }
+
+                        // Back on the UI thread: hand the Google token to the view model and sign in
+                        onComplete { fragment ->
+                            fragment.signViewModel.facebook_token = null
+                            fragment.signViewModel.google_token = token
+                            fragment.view?.let { view -> fragment.socialSignIn(view) }
+                        }
+                    }
                 }
             }
 
