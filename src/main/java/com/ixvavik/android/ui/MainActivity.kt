@@ -44,6 +44,7 @@ import com.ixvavik.android.ui.fragments.podcasts.TabsPodcastFragment
 import com.ixvavik.android.ui.fragments.search.SearchFragment
 import com.ixvavik.android.ui.fragments.stations.StationsFragment
 import com.ixvavik.android.util.AccountManager
+import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.MusicType
 import com.ixvavik.android.util.Response
 import com.ixvavik.android.util.logAppFlayerInAppEvent
@@ -88,7 +89,7 @@ class MainActivity : AppCompatActivity(),
 
     fun launchSignFlow() {
         val intent = Intent(this, SignActivity::class.java)
-        startActivityForResult(intent, 204)
+        startActivityForResult(intent, Constants.SIGNREQUESTCODE)
     }
 
     private fun initViewModels() {
@@ -106,7 +107,7 @@ class MainActivity : AppCompatActivity(),
                 stationsList = response.radioList
                 getStationWithId(station_id)
                 val bundle = Bundle()
-                bundle.putInt("playerType", MusicType.STATION.type)
+                bundle.putInt(Constants.playerType, MusicType.STATION.type)
 
                 popUpFragment(RadioStationPlayer(), bundle)
             } else {
@@ -134,7 +135,7 @@ class MainActivity : AppCompatActivity(),
     private fun handlePlayers(data: Intent?) {
         if (data != null) {
             when (data.getStringExtra("action")) {
-                "action_play" -> {
+                PlayerService.ACTION_PLAY_SERVICE -> {
                     findViewById<ImageView?>(R.id.ivMiniplayerPlay)?.setImageDrawable(
                         ContextCompat.getDrawable(
                             this, R.drawable.ic_pause
@@ -146,7 +147,7 @@ class MainActivity : AppCompatActivity(),
                         )
                     )
                 }
-                "action_pause" -> {
+                PlayerService.ACTION_PAUSE_SERVICE -> {
                     findViewById<ImageView?>(R.id.ivMiniplayerPlay)?.setImageDrawable(
                         ContextCompat.getDrawable(
                             this, R.drawable.ic_round_play_circle
@@ -160,12 +161,12 @@ class MainActivity : AppCompatActivity(),
                     if (data.extras != null) {
                         if (podcastViewModel.episodeModel.id != 0) {
                             podcastViewModel.episodeModel.current_position =
-                                data.extras?.getLong("action_pause")!!
+                                data.extras?.getLong(PlayerService.ACTION_PAUSE_SERVICE)!!
                             accountManager.setLastEpisodePlayed(podcastViewModel.episodeModel)
                             accountManager.setLastStationPlayed(null)
                             insertTrigger.onNext(Unit)
                             submitMediaMinInAppEvent(
-                                data.extras?.getLong("action_pause_duration"),
+                                data.extras?.getLong(PlayerService.ACTION_PAUSE_SERVICE_DURATION),
                                 podcastViewModel.episodeModel
                             )
                         } else {
@@ -173,12 +174,12 @@ class MainActivity : AppCompatActivity(),
                                 podcastViewModel.episodeModel =
                                     accountManager.loadLastEpisodePlayed()!!
                                 podcastViewModel.episodeModel.current_position =
-                                    data.extras?.getLong("action_pause")!!
+                                    data.extras?.getLong(PlayerService.ACTION_PAUSE_SERVICE)!!
                                 accountManager.setLastEpisodePlayed(podcastViewModel.episodeModel)
                                 accountManager.setLastStationPlayed(null)
                                 insertTrigger.onNext(Unit)
                                 submitMediaMinInAppEvent(
-                                    data.extras?.getLong("action_pause_duration"),
+                                    data.extras?.getLong(PlayerService.ACTION_PAUSE_SERVICE_DURATION),
                                     podcastViewModel.episodeModel
                                 )
                             }
@@ -187,21 +188,21 @@ class MainActivity : AppCompatActivity(),
 
                 }
 
-                "update_duration" -> {
-                    val duration = data.extras?.getLong("update_duration")
+                PlayerService.ACTION_UPDATE_DURATION -> {
+                    val duration = data.extras?.getLong(PlayerService.ACTION_UPDATE_DURATION)
                     radioStationsViewModel.playingSongDuration.value = duration
                     if (duration != null && duration > 0) {
                         submitMediaPlayInAppEvent(duration)
                     }
                 }
 
-                "update_progress" -> {
+                PlayerService.ACTION_UPDATE_PROGRESS -> {
                     radioStationsViewModel.playingSongProgress.value =
-                        data.extras?.getLong("update_progress")
+                        data.extras?.getLong(PlayerService.ACTION_UPDATE_PROGRESS)
                 }
-                "action_metada_title" -> {
-                    data.extras?.getString("action_metada_title")
-                    mediaTitle = data.extras?.getString("action_metada_title")
+                PlayerService.NEW_METADATA_TITLE -> {
+                    data.extras?.getString(PlayerService.NEW_METADATA_TITLE)
+                    mediaTitle = data.extras?.getString(PlayerService.NEW_METADATA_TITLE)
 
                     if (mediaTitle != null && mediaTitle!!.isNotEmpty()) {
                         radioStationsViewModel.playingSong.value = mediaTitle
@@ -247,7 +248,7 @@ class MainActivity : AppCompatActivity(),
         }
 
         val filter = IntentFilter()
-        filter.addAction("com.ixvavik.android.BROADCAST")
+        filter.addAction(Constants.APP_BROADCAST_NAME)
         ContextCompat.registerReceiver(
             this,
             broadCastReceiver,
@@ -355,10 +356,10 @@ class MainActivity : AppCompatActivity(),
         val previousStation = accountManager.loadLastStationPlayed()
         val previousEpisode = accountManager.loadLastEpisodePlayed()
         if (previousStation != null) {
-            intent.putExtra("LASTSTATION", previousStation)
+            intent.putExtra(Constants.LASTSTATION, previousStation)
         }
         if (previousEpisode != null) {
-            intent.putExtra("LASTEPISODE", previousEpisode)
+            intent.putExtra(Constants.LASTEPISODE, previousEpisode)
         }
         intent.putExtra("pendingIntent", pendingResult)
         startService(intent)
@@ -596,12 +597,12 @@ class MainActivity : AppCompatActivity(),
         radioStationsViewModel.playingStationList.value?.let {
             eventValues["af_content_id"] = it.id.toString()
             eventValues["af_content"] = it.name.toString()
-            eventValues["af_content_type"] = "radio_station"
-            eventValues["media_duration"] = formattedTime(duration)
+            eventValues["af_content_type"] = Constants.RADIO_STATION
+            eventValues[Constants.MEDIA_DURATION] = formattedTime(duration)
         }
 
-        submitAppFlayerInAppEvent(applicationContext, "media_play", eventValues)
-        logAppFlayerInAppEvent(applicationContext, "media_play", eventValues)
+        submitAppFlayerInAppEvent(applicationContext, Constants.MEDIA_PLAY, eventValues)
+        logAppFlayerInAppEvent(applicationContext, Constants.MEDIA_PLAY, eventValues)
     }
 
     private fun submitMediaMinInAppEvent(duration: Long?, episodeModel: EpisodeModel) {
@@ -609,18 +610,18 @@ class MainActivity : AppCompatActivity(),
 
         eventValues["af_content_id"] = episodeModel.id.toString()
         eventValues["af_content"] = episodeModel.name
-        eventValues["af_content_type"] = "podcast"
-        eventValues["minutes_consumed"] = formattedTime(episodeModel.current_position)
+        eventValues["af_content_type"] = Constants.PODCAST
+        eventValues[Constants.MEDIA_MINUTES] = formattedTime(episodeModel.current_position)
         if (duration != null) {
-            eventValues["media_duration"] = formattedTime(duration)
+            eventValues[Constants.MEDIA_DURATION] = formattedTime(duration)
         }
 
 
-        submitAppFlayerInAppEvent(applicationContext, "minutes_consumed", eventValues)
-        logAppFlayerInAppEvent(applicationContext, "minutes_consumed", eventValues)
+        submitAppFlayerInAppEvent(applicationContext, Constants.MEDIA_MINUTES, eventValues)
+        logAppFlayerInAppEvent(applicationContext, Constants.MEDIA_MINUTES, eventValues)
     }
 
-    private fun formattedTime(value: Long) = SimpleDateFormat(if (value >= DateUtils.HOUR_IN_MILLIS) "H:mm:ss" else "mm:ss")
+    private fun formattedTime(value: Long) = SimpleDateFormat(if (value >= DateUtils.HOUR_IN_MILLIS) "H:mm:ss" else Constants.playerTimeFormat)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(value))
 
     private val playingRadioStation = Observer<RadioStationModel> {
@@ -630,11 +631,11 @@ class MainActivity : AppCompatActivity(),
     private val broadCastReceiver = object : BroadcastReceiver() {
         override fun onReceive(contxt: Context?, intent: Intent?) {
             // Get extra data included in the Intent
-            val message = intent?.getStringExtra("deepLinkValue").toString()
-            val deepExtra = intent?.getStringExtra("deepExtraValue")
+            val message = intent?.getStringExtra(Constants.DEEPLINK_VALUE).toString()
+            val deepExtra = intent?.getStringExtra(Constants.DEEPLINK_EXTRA_VALUE)
 
             when (message) {
-                "podcast_view" -> {
+                Constants.PODCASTS_PAGE -> {
                     navigateToView(
                         TabsPodcastFragment(),
                         null,
@@ -643,11 +644,11 @@ class MainActivity : AppCompatActivity(),
                         true
                     )
                 }
-                "podcast_id" -> {
+                Constants.PODCAST_DETAILS_PAGE -> {
                     val podcastId = deepExtra?.toIntOrNull()
                     if (podcastId != null) {
                         val b = Bundle()
-                        b.putInt("podcastID", podcastId)
+                        b.putInt(Constants.podcastId, podcastId)
                         navigateToView(PodcastDetailFragment(), b, false, null, true)
                     }
                 }

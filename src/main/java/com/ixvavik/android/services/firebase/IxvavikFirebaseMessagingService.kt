@@ -13,6 +13,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.ixvavik.android.R
 import com.ixvavik.android.ui.MainActivity
+import com.ixvavik.android.util.Constants
 
 class IxvavikFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -43,7 +44,7 @@ class IxvavikFirebaseMessagingService : FirebaseMessagingService() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                "broadcast", "Notification",
+                Constants.BROADCAST, "Notification",
                 NotificationManager.IMPORTANCE_DEFAULT
             )
             channel.description = "broadcast channel"
@@ -51,7 +52,7 @@ class IxvavikFirebaseMessagingService : FirebaseMessagingService() {
             manager.createNotificationChannel(channel)
         }
 
-        val builder = NotificationCompat.Builder(this, "broadcast")
+        val builder = NotificationCompat.Builder(this, Constants.BROADCAST)
             .setAutoCancel(true)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setDefaults(Notification.DEFAULT_ALL)
@@ -73,7 +74,7 @@ class IxvavikFirebaseMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val notification = NotificationCompat.Builder(this, "broadcast")
+        val notification = NotificationCompat.Builder(this, Constants.BROADCAST)
             .setContentTitle(title)
             .setContentText(body)
             .setSmallIcon(R.mipmap.ic_launcher)

@@ -27,6 +27,7 @@ import com.ixvavik.android.R
 import com.ixvavik.android.model.EpisodeModel
 import com.ixvavik.android.model.RadioStationModel
 import com.ixvavik.android.ui.MainActivity
+import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.MusicType
 import com.vodyasov.amr.AudiostreamMetadataManager
 import com.vodyasov.amr.OnNewMetadataListener
@@ -58,8 +59,8 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
             this,
             200,
             Intent().apply {
-                putExtra("action", Companion.NEW_METADATA_TITLE)
-                putExtra(Companion.NEW_METADATA_TITLE, streamTitle)
+                putExtra("action", NEW_METADATA_TITLE)
+                putExtra(NEW_METADATA_TITLE, streamTitle)
             })
     }
 
@@ -231,10 +232,10 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         data = intent.getParcelableExtra("pendingIntent")
-        intent.getSerializableExtra("LASTSTATION")?.let {
+        intent.getSerializableExtra(Constants.LASTSTATION)?.let {
             lastStation = it as RadioStationModel
         }
-        intent.getSerializableExtra("LASTEPISODE")?.let {
+        intent.getSerializableExtra(Constants.LASTEPISODE)?.let {
             lastEpisode = it as EpisodeModel
         }
         lastStation?.let { configStation(it) }
@@ -243,9 +244,9 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
         playerNotificationManager =
             PlayerNotificationManager.createWithNotificationChannel(
                 this,
-                "player_notification",
+                Constants.PLAYBACK_CHANNEL_ID,
                 R.string.app_name,
-                707,
+                Constants.PLAYBACK_NOTIFICATION_ID,
                 object : PlayerNotificationManager.MediaDescriptionAdapter {
                     override fun getCurrentContentTitle(player: Player): String {
                         return when (type) {

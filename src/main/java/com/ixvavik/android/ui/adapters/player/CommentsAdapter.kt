@@ -71,11 +71,11 @@ class CommentsAdapter(val commentsList: ArrayList<CommentModel>,
             minResolution = DateUtils.HOUR_IN_MILLIS
         } else if (diff > DateUtils.WEEK_IN_MILLIS) {
             return if (diff <= AVERAGE_MONTH_IN_MILLIS) {
-                "${diff / 604800000} weeks(s) ago"
-            } else if (diff <= 31449600000) {
+                "${diff / DateUtils.WEEK_IN_MILLIS} weeks(s) ago"
+            } else if (diff <= DateUtils.YEAR_IN_MILLIS) {
                 "${diff / AVERAGE_MONTH_IN_MILLIS} month(s) ago"
             } else {
-                "${diff / 31449600000} year(s) ago"
+                "${diff / DateUtils.YEAR_IN_MILLIS} year(s) ago"
             }
         }
 

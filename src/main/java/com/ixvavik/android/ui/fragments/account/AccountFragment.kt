@@ -13,6 +13,7 @@ import com.ixvavik.android.R
 import com.ixvavik.android.ui.MainActivity
 import com.ixvavik.android.ui.fragments.stations.StationsFragment
 import com.ixvavik.android.util.AccountManager
+import com.ixvavik.android.util.Constants
 
 import java.util.Locale
 
@@ -64,8 +65,8 @@ class AccountFragment : AccountBaseFragment() {
         requireView().findViewById<RelativeLayout>(R.id.rlAccoutTOS).onClick {
             val bundle = Bundle()
             bundle.putString(
-                "LEGALTYPE",
-                "Terms"
+                Constants.LEGALTYPE,
+                Constants.TERMS
             )
             (activity as MainActivity).replaceFragment(
                 TermsAndConditionsFragmentAccount(),
@@ -78,8 +79,8 @@ class AccountFragment : AccountBaseFragment() {
         requireView().findViewById<RelativeLayout>(R.id.rlAccoutPrivacy).onClick {
             val bundle = Bundle()
             bundle.putString(
-                "LEGALTYPE",
-                "Privacy"
+                Constants.LEGALTYPE,
+                Constants.PRIVACY
             )
             (activity as MainActivity).replaceFragment(
                 TermsAndConditionsFragmentAccount(),

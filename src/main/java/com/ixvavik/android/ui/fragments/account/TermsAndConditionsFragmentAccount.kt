@@ -17,6 +17,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.ixvavik.android.R
 import com.ixvavik.android.ui.MainActivity
 import com.ixvavik.android.ui.SignActivity
+import com.ixvavik.android.util.Constants
 
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
@@ -64,12 +65,12 @@ class TermsAndConditionsFragmentAccount : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val legalType = arguments?.getString("LEGALTYPE", "Terms")
+        val legalType = arguments?.getString(Constants.LEGALTYPE, Constants.TERMS)
         when (legalType) {
-            "Terms" -> {
+            Constants.TERMS -> {
                 setTerms()
             }
-            "Privacy" -> {
+            Constants.PRIVACY -> {
                 setPrivacy()
             }
         }

@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.ixvavik.android.R
 import com.ixvavik.android.ui.MainActivity
 import com.ixvavik.android.util.AppSettings
+import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.Response
 import com.ixvavik.android.viewmodel.CommentsViewmodel
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -74,7 +75,7 @@ class AddCommentFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        radioStationId = arguments?.getInt("radioStationId")
+        radioStationId = arguments?.getInt(Constants.radioStationId)
 
         (activity as MainActivity).findViewById<TextView>(R.id.genericToolbarAction).onClick {
             if (radioStationId != null) {

@@ -21,6 +21,7 @@ import com.ixvavik.android.model.Pagination
 import com.ixvavik.android.ui.MainActivity
 import com.ixvavik.android.ui.adapters.player.CommentsAdapter
 import com.ixvavik.android.util.AccountManager
+import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.Response
 import com.ixvavik.android.viewmodel.CommentsViewmodel
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -80,14 +81,14 @@ class CommentsFragment : Fragment() {
 
     private fun addNewComment(view: View, playingStationId: Int) {
         val bundle = Bundle()
-        bundle.putInt("radioStationId", playingStationId)
+        bundle.putInt(Constants.radioStationId, playingStationId)
 
         (activity as MainActivity).replaceFragment(AddCommentFragment(), bundle, true)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        radioStationId = arguments?.getInt("radioStationId")
+        radioStationId = arguments?.getInt(Constants.radioStationId)
 
         if (radioStationId != null) {
             radioStationId?.also {

@@ -36,6 +36,7 @@ import com.ixvavik.android.model.RadioStationModel
 import com.ixvavik.android.ui.MainActivity
 import com.ixvavik.android.util.AccountManager
 import com.ixvavik.android.util.AppSettings
+import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.ContestDialog
 import com.ixvavik.android.util.MusicType
 import com.ixvavik.android.util.Response
@@ -96,7 +97,7 @@ class RadioStationPlayer : Fragment(), ContestDialog.enterClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        arguments?.getInt("playerType")?.let { setupPlayer( it ) }
+        arguments?.getInt(Constants.playerType)?.let { setupPlayer( it ) }
         view?.let {
             requestAd(it)
         }
@@ -230,7 +231,7 @@ class RadioStationPlayer : Fragment(), ContestDialog.enterClickListener {
     }
 
     private fun formattedTime(value: Long): String{
-        val formatter = SimpleDateFormat(if (value >= DateUtils.HOUR_IN_MILLIS) "H:mm:ss" else "mm:ss")
+        val formatter = SimpleDateFormat(if (value >= DateUtils.HOUR_IN_MILLIS) "H:mm:ss" else Constants.playerTimeFormat)
         formatter.timeZone = TimeZone.getTimeZone("UTC")
         val date = Date(value)
 
@@ -358,7 +359,7 @@ class RadioStationPlayer : Fragment(), ContestDialog.enterClickListener {
 
     private fun goToCommentsScreen(playingStation: RadioStationModel) {
         val arguments = Bundle()
-        arguments.putInt("radioStationId", playingStation.id!!)
+        arguments.putInt(Constants.radioStationId, playingStation.id!!)
         (activity as MainActivity).replaceFragment(
             CommentsFragment(), arguments, true)
     }
@@ -489,9 +490,9 @@ class RadioStationPlayer : Fragment(), ContestDialog.enterClickListener {
         val eventValues: MutableMap<String, Any> = HashMap()
         eventValues["af_content_id"] = radioStation.id.toString()
         eventValues["af_content"] = radioStation.name.toString()
-        eventValues["af_content_type"] = "radio_station"
-        eventValues["media_duration"] = "0"
-        submitAppFlayerInAppEvent(requireActivity().applicationContext, "add_station_to_favourites", eventValues )
-        logAppFlayerInAppEvent(requireActivity().applicationContext, "add_station_to_favourites", eventValues )
+        eventValues["af_content_type"] = Constants.RADIO_STATION
+        eventValues[Constants.MEDIA_DURATION] = "0"
+        submitAppFlayerInAppEvent(requireActivity().applicationContext, Constants.ADD_STATION_TO_FAVOURITES, eventValues )
+        logAppFlayerInAppEvent(requireActivity().applicationContext, Constants.ADD_STATION_TO_FAVOURITES, eventValues )
     }
 }

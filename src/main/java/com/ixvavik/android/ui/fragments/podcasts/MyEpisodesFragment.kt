@@ -23,6 +23,7 @@ import com.ixvavik.android.ui.MainActivity
 import com.ixvavik.android.ui.adapters.podcasts.MyEpisodeListAdapter
 import com.ixvavik.android.ui.fragments.player.RadioStationPlayer
 import com.ixvavik.android.util.AccountManager
+import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.MusicType
 import com.ixvavik.android.viewmodel.PodcastsViewModel
 
@@ -147,7 +148,7 @@ class MyEpisodesFragment : Fragment() {
 
             accountManager.setLastEpisodePlayed(item)
 
-            b.putInt("playerType", MusicType.EPISODE.type)
+            b.putInt(Constants.playerType, MusicType.EPISODE.type)
 
             (activity as MainActivity).popUpFragment(RadioStationPlayer(), b)
 

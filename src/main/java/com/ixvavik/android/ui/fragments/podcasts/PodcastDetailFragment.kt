@@ -33,6 +33,7 @@ import com.ixvavik.android.ui.MainActivity
 import com.ixvavik.android.ui.adapters.podcasts.EpisodeListAdapter
 import com.ixvavik.android.ui.fragments.player.RadioStationPlayer
 import com.ixvavik.android.util.AccountManager
+import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.MusicType
 import com.ixvavik.android.util.Response
 import com.ixvavik.android.viewmodel.PodcastsViewModel
@@ -185,7 +186,7 @@ class PodcastDetailFragment : Fragment() {
         val episodeModel = this.arguments
 
         if (episodeModel != null) {
-            podcastId = episodeModel.getInt("podcastID")
+            podcastId = episodeModel.getInt(Constants.podcastId)
             loadPodcast(podcastId)
             loadEpisodes(page, podcastId)
         }
@@ -228,7 +229,7 @@ class PodcastDetailFragment : Fragment() {
         if (file.exists()) {
             setEpisodeInfoOnPlayers(item, file)
             val bundle = Bundle()
-            bundle.putInt("playerType", MusicType.EPISODE.type)
+            bundle.putInt(Constants.playerType, MusicType.EPISODE.type)
             accountManager.setLastStationPlayed(null)
             accountManager.setLastEpisodePlayed(item)
             (activity as MainActivity).popUpFragment(RadioStationPlayer(), bundle)

@@ -20,6 +20,7 @@ import com.ixvavik.android.model.PodcastModel
 import com.ixvavik.android.ui.MainActivity
 import com.ixvavik.android.ui.adapters.podcasts.PodcastsListAdapter
 import com.ixvavik.android.util.AccountManager
+import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.Response
 import com.ixvavik.android.viewmodel.HomeViewModel
 import com.ixvavik.android.viewmodel.PodcastsViewModel
@@ -86,7 +87,7 @@ class PodcastsFragment : Fragment() {
         rvHomePodcastsList?.let {
             it.adapter = PodcastsListAdapter(podcastsList, activity as MainActivity, object : PodcastsListAdapter.OnItemClickListener {
                 override fun onItemClick(item: PodcastModel) {
-                    val bundle = bundleOf("podcastID" to item.id)
+                    val bundle = bundleOf(Constants.podcastId to item.id)
                     (activity as MainActivity).replaceFragment(PodcastDetailFragment(), bundle, true)
                 }
             })

@@ -19,6 +19,7 @@ import com.ixvavik.android.ui.MainActivity
 import com.ixvavik.android.ui.adapters.podcasts.PodcastViewPagerAdapter
 import com.ixvavik.android.ui.fragments.player.RadioStationPlayer
 import com.ixvavik.android.util.AccountManager
+import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.MusicType
 import com.ixvavik.android.viewmodel.SignViewModel
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -77,10 +78,10 @@ class TabsPodcastFragment : Fragment() {
 
             val bundle = Bundle()
             if(accountManager.loadLastEpisodePlayed() != null) {
-                bundle.putInt("playerType", MusicType.EPISODE.type)
+                bundle.putInt(Constants.playerType, MusicType.EPISODE.type)
                 accountManager.setLastStationPlayed(null)
             } else {
-                bundle.putInt("playerType", MusicType.STATION.type)
+                bundle.putInt(Constants.playerType, MusicType.STATION.type)
                 accountManager.setLastEpisodePlayed(null)
             }
             (activity as MainActivity).popUpFragment(RadioStationPlayer(), bundle)

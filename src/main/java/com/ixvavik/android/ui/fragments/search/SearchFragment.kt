@@ -33,6 +33,7 @@ import com.ixvavik.android.ui.fragments.player.RadioStationPlayer
 import com.ixvavik.android.ui.fragments.podcasts.PodcastDetailFragment
 import com.ixvavik.android.ui.uiutils.parseAlgoliaResponse
 import com.ixvavik.android.util.AccountManager
+import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.MusicType
 import com.ixvavik.android.viewmodel.RadioStationsViewModel
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -127,7 +128,7 @@ class SearchFragment : Fragment() {
                     override fun onPodcastClick(item: PodcastModel) {
                         view?.let { hideKeyboard(it) }
                         val podcastID = Bundle()
-                        podcastID.putInt("podcastID", item.id)
+                        podcastID.putInt(Constants.podcastId, item.id)
                         (activity as MainActivity).replaceFragment(PodcastDetailFragment(), podcastID, true)
                     }
                 })
@@ -223,7 +224,7 @@ class SearchFragment : Fragment() {
         accountManager.setLastStationPlayed(radioStationModel)
         radioStationsViewModel.playingStationList.value = radioStationModel
         val bundle = Bundle()
-        bundle.putInt( "playerType",  MusicType.STATION.type)
+        bundle.putInt(Constants.playerType, MusicType.STATION.type)
         
         (activity as MainActivity).popUpFragment(RadioStationPlayer(), bundle)
     }

@@ -30,6 +30,7 @@ import com.ixvavik.android.model.auth.SignModel
 import com.ixvavik.android.ui.SignActivity
 import com.ixvavik.android.util.AccountManager
 import com.ixvavik.android.util.AppSettings
+import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.Response
 import com.ixvavik.android.util.ShowError
 import com.ixvavik.android.util.Validations
@@ -272,7 +273,7 @@ open class  BaseSignFragment : Fragment() {
 
         view.setOnClickListener {
             val signInIntent = mGoogleSignInClient.signInIntent
-            startActivityForResult(signInIntent, 201)
+            startActivityForResult(signInIntent, Constants.GOOGLE_SIGNUP)
         }
     }
 
@@ -286,7 +287,7 @@ open class  BaseSignFragment : Fragment() {
             if(account != null) mGoogleSignInClient.signOut()
 
             val signInIntent = mGoogleSignInClient.signInIntent
-            startActivityForResult(signInIntent, 202)
+            startActivityForResult(signInIntent, Constants.GOOGLE_SIGNIN)
         }
     }
 
@@ -299,7 +300,7 @@ open class  BaseSignFragment : Fragment() {
 
             when(requestCode) {
                 //SIGN UP GOOGLE
-                201 -> {
+                Constants.GOOGLE_SIGNUP -> {
                     //GOOGLES SIGN IN - NO TOKEN
                     signViewModel.facebook_token = null
 
@@ -330,7 +331,7 @@ open class  BaseSignFragment : Fragment() {
                         })
                 }
                 //SIGN IN GOOGLE
-                202 -> {
+                Constants.GOOGLE_SIGNIN -> {
                     doAsync {
                         var token: String? = null
 

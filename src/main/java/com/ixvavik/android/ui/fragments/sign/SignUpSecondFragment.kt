@@ -22,6 +22,7 @@ import com.ixvavik.android.IxvavikApp
 import com.ixvavik.android.R
 import com.ixvavik.android.model.auth.SignModel
 import com.ixvavik.android.ui.SignActivity
+import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.Response
 import com.ixvavik.android.util.logAppFlayerInAppEvent
 import com.ixvavik.android.util.submitAppFlayerInAppEvent
@@ -126,7 +127,7 @@ class SignUpSecondFragment: BaseSignFragment() {
         val str = requireView().tvSignUpTerms.text as Spannable
         val clickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                bundle.putString("LEGALTYPE", "Terms")
+                bundle.putString(Constants.LEGALTYPE, Constants.TERMS)
                 widget.findNavController().navigate(R.id.action_signUpSecondFragment_to_termsAndConditionsFragmentAccount, bundle)
             }
 
@@ -145,7 +146,7 @@ class SignUpSecondFragment: BaseSignFragment() {
         val str2 = requireView().tvSignUpTerms.text as Spannable
         val clickableSpan2 = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                bundle.putString("LEGALTYPE", "Privacy")
+                bundle.putString(Constants.LEGALTYPE, Constants.PRIVACY)
                 widget.findNavController().navigate(R.id.action_signUpSecondFragment_to_termsAndConditionsFragmentAccount, bundle)
             }
 

@@ -141,7 +141,7 @@ class StationsFragment : Fragment(), HomeStationsListAdapter.OnItemClickListener
         radioStationsViewModel.playingStationList.value = radioStationModel
         radioStationModel.id?.let { radioStationsViewModel.stationPlayed(it) }
         val bundle = Bundle()
-        bundle.putInt("playerType", MusicType.STATION.type)
+        bundle.putInt(Constants.playerType, MusicType.STATION.type)
 
         (activity as MainActivity).popUpFragment(RadioStationPlayer(), bundle)
         (activity as MainActivity).setDataSourtce(radioStationModel, true)
@@ -153,10 +153,10 @@ class StationsFragment : Fragment(), HomeStationsListAdapter.OnItemClickListener
         lytMiniplayer.onClick {
             val bundle = Bundle()
             if (accountManager.loadLastEpisodePlayed() != null) {
-                bundle.putInt("playerType", MusicType.EPISODE.type)
+                bundle.putInt(Constants.playerType, MusicType.EPISODE.type)
                 accountManager.setLastStationPlayed(null)
             } else {
-                bundle.putInt("playerType", MusicType.STATION.type)
+                bundle.putInt(Constants.playerType, MusicType.STATION.type)
                 accountManager.setLastEpisodePlayed(null)
             }
             (activity as MainActivity).popUpFragment(RadioStationPlayer(), bundle)
