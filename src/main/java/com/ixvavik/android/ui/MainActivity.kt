@@ -47,8 +47,8 @@ import com.ixvavik.android.util.AccountManager
 import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.MusicType
 import com.ixvavik.android.util.Response
-import com.ixvavik.android.util.logAppFlayerInAppEvent
-import com.ixvavik.android.util.submitAppFlayerInAppEvent
+import com.ixvavik.android.util.logAppsFlyerInAppEvent
+import com.ixvavik.android.util.submitAppsFlyerInAppEvent
 import com.ixvavik.android.viewmodel.CommonViewModel
 import com.ixvavik.android.viewmodel.FavsViewModel
 import com.ixvavik.android.viewmodel.HomeViewModel
@@ -207,8 +207,8 @@ class MainActivity : AppCompatActivity(),
                     if (mediaTitle != null && mediaTitle!!.isNotEmpty()) {
                         radioStationsViewModel.playingSong.value = mediaTitle
                     } else {
-                        radioStationsViewModel.playingStationList.value?.name
-                        mediaTitle = radioStationsViewModel.playingStationList.value?.name
+                        radioStationsViewModel.playingStation.value?.name
+                        mediaTitle = radioStationsViewModel.playingStation.value?.name
                         radioStationsViewModel.playingSong.value = mediaTitle
                     }
                 }
@@ -255,7 +255,7 @@ class MainActivity : AppCompatActivity(),
             filter,
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
-        radioStationsViewModel.playingStationList.observe(this, playingRadioStation)
+        radioStationsViewModel.playingStation.observe(this, playingRadioStation)
     }
 
     override fun onResume() {
@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity(),
     private fun getStationWithId(station_id: Int) {
         for (station in stationsList) {
             if (station.id == station_id) {
-                radioStationsViewModel.playingStationList.value = station
+                radioStationsViewModel.playingStation.value = station
             }
         }
     }
@@ -301,10 +301,10 @@ class MainActivity : AppCompatActivity(),
         if (accountManager.loadLastStationPlayed() != null) {
             podcastsViewModel.playingEpisode.value = null
             accountManager.setLastEpisodePlayed(null)
-            radioStationsViewModel.playingStationList.value = accountManager.loadLastStationPlayed()
+            radioStationsViewModel.playingStation.value = accountManager.loadLastStationPlayed()
             miniPlayerVisible(true)
         } else if (accountManager.loadLastEpisodePlayed() != null) {
-            radioStationsViewModel.playingStationList.value = null
+            radioStationsViewModel.playingStation.value = null
             accountManager.setLastStationPlayed(null)
             val lastEpisode = accountManager.loadLastEpisodePlayed()
             podcastsViewModel.playingEpisode.value = lastEpisode
@@ -565,12 +565,12 @@ class MainActivity : AppCompatActivity(),
         mService?.nextMusic()
     }
 
-    override fun setDataSourtce(radioStationModel: RadioStationModel, play: Boolean) {
-        mService?.setDataSourtce(radioStationModel, play)
+    override fun setDataSource(radioStationModel: RadioStationModel, play: Boolean) {
+        mService?.setDataSource(radioStationModel, play)
     }
 
-    override fun setDataSourtce(file: String, episodeModel: EpisodeModel, play: Boolean) {
-        mService?.setDataSourtce(file, episodeModel, play)
+    override fun setDataSource(file: String, episodeModel: EpisodeModel, play: Boolean) {
+        mService?.setDataSource(file, episodeModel, play)
     }
 
     private fun insertEpisodeToRealmCall() {
@@ -594,15 +594,15 @@ class MainActivity : AppCompatActivity(),
     private fun submitMediaPlayInAppEvent(duration: Long) {
 
         val eventValues = HashMap<String, Any>()
-        radioStationsViewModel.playingStationList.value?.let {
+        radioStationsViewModel.playingStation.value?.let {
             eventValues["af_content_id"] = it.id.toString()
             eventValues["af_content"] = it.name.toString()
             eventValues["af_content_type"] = Constants.RADIO_STATION
             eventValues[Constants.MEDIA_DURATION] = formattedTime(duration)
         }
 
-        submitAppFlayerInAppEvent(applicationContext, Constants.MEDIA_PLAY, eventValues)
-        logAppFlayerInAppEvent(applicationContext, Constants.MEDIA_PLAY, eventValues)
+        submitAppsFlyerInAppEvent(applicationContext, Constants.MEDIA_PLAY, eventValues)
+        logAppsFlyerInAppEvent(applicationContext, Constants.MEDIA_PLAY, eventValues)
     }
 
     private fun submitMediaMinInAppEvent(duration: Long?, episodeModel: EpisodeModel) {
@@ -617,8 +617,8 @@ class MainActivity : AppCompatActivity(),
         }
 
 
-        submitAppFlayerInAppEvent(applicationContext, Constants.MEDIA_MINUTES, eventValues)
-        logAppFlayerInAppEvent(applicationContext, Constants.MEDIA_MINUTES, eventValues)
+        submitAppsFlyerInAppEvent(applicationContext, Constants.MEDIA_MINUTES, eventValues)
+        logAppsFlyerInAppEvent(applicationContext, Constants.MEDIA_MINUTES, eventValues)
     }
 
     private fun formattedTime(value: Long) = SimpleDateFormat(if (value >= DateUtils.HOUR_IN_MILLIS) "H:mm:ss" else Constants.playerTimeFormat)
@@ -629,7 +629,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private val broadCastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // Get extra data included in the Intent
             val message = intent?.getStringExtra(Constants.DEEPLINK_VALUE).toString()
             val deepExtra = intent?.getStringExtra(Constants.DEEPLINK_EXTRA_VALUE)

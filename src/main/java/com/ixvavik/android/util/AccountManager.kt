@@ -37,10 +37,10 @@ class AccountManager(context: Context?) {
         preferencesEditor.putString(LOGGEDUSER, Gson().toJson(signModel))
         preferencesEditor.apply()
 
-        suscribeToFirebase(signModel)
+        subscribeToFirebase(signModel)
     }
 
-    private fun suscribeToFirebase(signModel: SignModel) {
+    private fun subscribeToFirebase(signModel: SignModel) {
         signModel.user?.country?.let {
             FirebaseMessaging.getInstance().subscribeToTopic(it)
         }
@@ -57,11 +57,11 @@ class AccountManager(context: Context?) {
         preferencesEditor.clear()
         preferencesEditor.apply()
 
-        unsuscribeToFirebase(currentUser)
+        unsubscribeFromFirebase(currentUser)
         setFirstLaunch(true)
     }
 
-    fun unsuscribeToFirebase(user: SignModel?) {
+    fun unsubscribeFromFirebase(user: SignModel?) {
         user?.user?.country?.let {
             FirebaseMessaging.getInstance().unsubscribeFromTopic(it)
         }
@@ -144,9 +144,9 @@ class AccountManager(context: Context?) {
         }
         allRecentPlayed.sortBy { it.last_played }
         allRecentPlayed.reverse()
-        if(allRecentPlayed.size >= appSettings.maxStationListsLenght){
+        if(allRecentPlayed.size >= appSettings.maxStationListsLength){
             val trimmedRecentPlayed = arrayListOf<RadioStationModel>()
-            trimmedRecentPlayed.addAll(allRecentPlayed.subList(0,appSettings.maxStationListsLenght))
+            trimmedRecentPlayed.addAll(allRecentPlayed.subList(0,appSettings.maxStationListsLength))
             allRecentPlayed.clear()
             allRecentPlayed.addAll(trimmedRecentPlayed)
         }

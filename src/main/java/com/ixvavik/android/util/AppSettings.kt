@@ -5,7 +5,7 @@ import java.util.HashMap
 
 class AppSettings {
 
-    val maxStationListsLenght = 6
+    val maxStationListsLength = 6
 
     val MIN_PASS_LENGTH = 6
 
@@ -26,7 +26,7 @@ class AppSettings {
         return newFields
     }
 
-    fun builEmailLoginRequest(email: String?, password: String?): Map<String, String> {
+    fun buildEmailLoginRequest(email: String?, password: String?): Map<String, String> {
 
         val newFields = HashMap<String, String>()
         email?.let { newFields.put("email", email) }

@@ -47,11 +47,11 @@ private val conversionListener: AppsFlyerConversionListener = object : AppsFlyer
 
 fun getConversionListener() = conversionListener
 
-fun submitAppFlayerInAppEvent(context: Context, eventType: String, eventValues: MutableMap<String, Any>){
+fun submitAppsFlyerInAppEvent(context: Context, eventType: String, eventValues: MutableMap<String, Any>){
     AppsFlyerLib.getInstance().logEvent(context, eventType, eventValues)
 }
 
-fun logAppFlayerInAppEvent(context: Context, eventType: String, eventValues: MutableMap<String, Any>){
+fun logAppsFlyerInAppEvent(context: Context, eventType: String, eventValues: MutableMap<String, Any>){
     val listener: AppsFlyerRequestListener = object : AppsFlyerRequestListener{
         override fun onSuccess() {
             Log.d(AudiostreamMetadataManager.LOG_TAG, "Event sent successfully")

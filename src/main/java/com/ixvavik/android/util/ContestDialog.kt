@@ -56,9 +56,9 @@ class ContestDialog : DialogFragment() {
         val arg = Bundle()
 
         val text = tvContestPopupTOS.text
-        val myndex = getString(R.string.terms_amd_conditions)
-        val txtStart = text.indexOf(myndex)
-        val txtEnd = txtStart + myndex.length
+        val terms = getString(R.string.terms_amd_conditions)
+        val txtStart = text.indexOf(terms)
+        val txtEnd = txtStart + terms.length
         tvContestPopupTOS.movementMethod = LinkMovementMethod.getInstance()
 
 

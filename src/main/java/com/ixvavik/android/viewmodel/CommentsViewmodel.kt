@@ -8,14 +8,14 @@ import com.ixvavik.android.repository.CommentsRepository
 
 class CommentsViewmodel : ViewModel() {
 
-    private val podcastRepository = CommentsRepository()
+    private val commentsRepository = CommentsRepository()
 
     fun loadComments(stationId: Int, page: Int): MutableLiveData<CommentListModel> {
-        return podcastRepository.loadComments(stationId, page)
+        return commentsRepository.loadComments(stationId, page)
     }
 
     fun postComment(requestParams: Map<String, String>,radioStationId: Int): MutableLiveData<Success> {
-        return podcastRepository.postComment(requestParams,radioStationId)
+        return commentsRepository.postComment(requestParams,radioStationId)
     }
 
 }

@@ -14,10 +14,10 @@ import com.ixvavik.android.util.AccountManager
 class RadioStationsViewModel : ViewModel() {
 
     var radioStationsList: MutableLiveData<ArrayList<RadioStationModel>> = MutableLiveData()
-    var recentStationPlaced: MutableLiveData<ArrayList<RadioStationModel>> = MutableLiveData()
+    var recentStationsPlayed: MutableLiveData<ArrayList<RadioStationModel>> = MutableLiveData()
     var featuredStationsList: ArrayList<RadioStationModel> = arrayListOf()
     var mostPopularStationsList: ArrayList<RadioStationModel> = arrayListOf()
-    var playingStationList = MutableLiveData<RadioStationModel>()
+    var playingStation = MutableLiveData<RadioStationModel>()
     var playingSong = MutableLiveData<String>()
     var playingSongProgress = MutableLiveData<Long>()
     var playingSongDuration = MutableLiveData<Long>()
@@ -76,6 +76,6 @@ class RadioStationsViewModel : ViewModel() {
 
         radioStation.last_played = System.currentTimeMillis() / 1000
         accountManager.setRecentPlayed(radioStation)
-        recentStationPlaced.postValue(accountManager.getRecentPlayed())
+        recentStationsPlayed.postValue(accountManager.getRecentPlayed())
     }
 }

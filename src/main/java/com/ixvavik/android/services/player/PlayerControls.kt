@@ -7,8 +7,8 @@ interface PlayerControls {
 
     fun pauseMusic()
     fun playMusic(currentPosition: Long)
-    fun setDataSourtce(file: String, episodeModel: EpisodeModel, play: Boolean)
-    fun setDataSourtce(radioStationModel: RadioStationModel, play: Boolean)
+    fun setDataSource(file: String, episodeModel: EpisodeModel, play: Boolean)
+    fun setDataSource(radioStationModel: RadioStationModel, play: Boolean)
     fun nextMusic()
     fun previousMusic()
 }

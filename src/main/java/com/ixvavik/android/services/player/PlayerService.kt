@@ -37,7 +37,7 @@ import java.io.File
 class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.EventListener {
     private var mediaPlayer: SimpleExoPlayer? = null
     private val mBinder = LocalBinder()
-    private var data: PendingIntent? = null
+    private var pendingResult: PendingIntent? = null
     private var playerNotificationManager: PlayerNotificationManager? = null
     private var lastStation: RadioStationModel? = null
     private var lastEpisode: EpisodeModel? = null
@@ -55,7 +55,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
         streamTitle?.let {
             lastStreamTitle = streamTitle
         }
-        data?.send(
+        pendingResult?.send(
             this,
             200,
             Intent().apply {
@@ -88,7 +88,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
                 mediaPlayer = player
                 player.addListener(this@PlayerService)
                 playerNotificationManager?.setPlayer(player)
-                setDataSourtce(station, false)
+                setDataSource(station, false)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -105,7 +105,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
                 val cutFilename = lastEpisode.file_url.split("/").last()
                 val dirFiles = IxvavikApp.instance.applicationContext.filesDir
                 val file = File(dirFiles, cutFilename)
-                path?.let { setDataSourtce(Uri.fromFile(file).toString(), lastEpisode, false) }
+                path?.let { setDataSource(Uri.fromFile(file).toString(), lastEpisode, false) }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -113,7 +113,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
     }
 
     private fun updateProgress(position: Long) {
-        data?.send(
+        pendingResult?.send(
             this,
             200,
             Intent().apply {
@@ -123,7 +123,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
     }
 
     private fun updateDuration(position: Long) {
-        data?.send(
+        pendingResult?.send(
             this,
             200,
             Intent().apply {
@@ -140,7 +140,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
         }
         mediaPlayer?.playWhenReady = true
         mediaPlayer?.seekTo(currentPosition)
-        data?.send(
+        pendingResult?.send(
             this,
             200,
             Intent().apply {
@@ -151,7 +151,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
     override fun pauseMusic() {
         playing = false
         mediaPlayer?.playWhenReady = false
-        data?.send(
+        pendingResult?.send(
             this,
             200,
             Intent().apply {
@@ -170,7 +170,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
         mediaPlayer?.stop()
         AudiostreamMetadataManager.getInstance().stop()
         if (type == MusicType.STATION.type) {
-            lastStation?.let { setDataSourtce(it, false) }
+            lastStation?.let { setDataSource(it, false) }
         }
     }
 
@@ -186,7 +186,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
         }
     }
 
-    override fun setDataSourtce(radioStationModel: RadioStationModel, play: Boolean) {
+    override fun setDataSource(radioStationModel: RadioStationModel, play: Boolean) {
         var path = radioStationModel.stream.toString()
         type = MusicType.STATION.type
         // Produces DataSource instances through which media data is loaded.
@@ -207,7 +207,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
         lastStation = radioStationModel
     }
 
-    override fun setDataSourtce(file: String, episodeModel: EpisodeModel, play: Boolean) {
+    override fun setDataSource(file: String, episodeModel: EpisodeModel, play: Boolean) {
         type = MusicType.EPISODE.type
         val dataSpec = DataSpec(Uri.parse(file))
         val fileDataSource = FileDataSource()
@@ -231,7 +231,7 @@ class PlayerService : Service(), PlayerControls, OnNewMetadataListener, Player.E
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        data = intent.getParcelableExtra("pendingIntent")
+        pendingResult = intent.getParcelableExtra("pendingIntent")
         intent.getSerializableExtra(Constants.LASTSTATION)?.let {
             lastStation = it as RadioStationModel
         }

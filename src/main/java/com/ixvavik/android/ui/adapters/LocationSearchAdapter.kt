@@ -29,12 +29,12 @@ class LocationSearchAdapter(
         fun onClick(country: CountryModel)
     }
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.tvFavRadioStationName.text = countryList[position].name
+        holder.tvLocationSearchItem.text = countryList[position].name
     }
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val tvFavRadioStationName: TextView
+        val tvLocationSearchItem: TextView
         init {
-            tvFavRadioStationName = itemView.findViewById(R.id.tvLocationSearchItem)
+            tvLocationSearchItem = itemView.findViewById(R.id.tvLocationSearchItem)
             itemView.setOnClickListener {
                 itemClickListener.onClick(countryList[adapterPosition])
             }

@@ -12,22 +12,20 @@ import org.json.JSONObject
 fun parseAlgoliaResponse(jsonString: String): AlgoliaModel {
 
     return try {
-        val JResponse = JSONObject(jsonString)
+        val jResponse = JSONObject(jsonString)
 
         val model = AlgoliaModel(arrayListOf(), arrayListOf())
         val stations: ArrayList<RadioStationModel> = arrayListOf()
         val podcasts: ArrayList<PodcastModel> = arrayListOf()
 
         val results: JSONArray? = try {
-            JResponse.getJSONArray("results")
+            jResponse.getJSONArray("results")
         } catch (e: JSONException) {
             e.printStackTrace()
             null
         }
         results?.let {
-            val lenght = results.length()
-
-            for (i in 0 until lenght){
+            for (i in 0 until results.length()){
                 val singleResponse: JSONObject = results.getJSONObject(i)
                 val searchIndex = singleResponse.optString("index")
 

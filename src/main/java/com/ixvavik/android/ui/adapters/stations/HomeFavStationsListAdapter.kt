@@ -67,8 +67,8 @@ class HomeFavStationsListAdapter(
 
 
     override fun getItemCount(): Int {
-        return if (radioList.size <= appSettings.maxStationListsLenght) radioList.size else
-            appSettings.maxStationListsLenght
+        return if (radioList.size <= appSettings.maxStationListsLength) radioList.size else
+            appSettings.maxStationListsLength
     }
 
 

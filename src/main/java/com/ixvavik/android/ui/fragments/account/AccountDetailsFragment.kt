@@ -145,7 +145,7 @@ class AccountDetailsFragment : AccountBaseFragment() {
             when (it?.responseStatus) {
                 Response.STATUS_SUCCESS -> {
                     if (signModel != null)
-                        accountManager.unsuscribeToFirebase(signModel!!)
+                        accountManager.unsubscribeFromFirebase(signModel!!)
                     signModel?.user = it
                     signModel?.let { accountManager.storeUser(it) }
                     goBack(view)

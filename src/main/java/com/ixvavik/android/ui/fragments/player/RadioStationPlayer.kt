@@ -40,8 +40,8 @@ import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.ContestDialog
 import com.ixvavik.android.util.MusicType
 import com.ixvavik.android.util.Response
-import com.ixvavik.android.util.submitAppFlayerInAppEvent
-import com.ixvavik.android.util.logAppFlayerInAppEvent
+import com.ixvavik.android.util.submitAppsFlyerInAppEvent
+import com.ixvavik.android.util.logAppsFlyerInAppEvent
 import com.ixvavik.android.viewmodel.CommonViewModel
 import com.ixvavik.android.viewmodel.HomeViewModel
 import com.ixvavik.android.viewmodel.PodcastsViewModel
@@ -126,7 +126,7 @@ class RadioStationPlayer : Fragment(), ContestDialog.enterClickListener {
             requireView().findViewById<RelativeLayout>(R.id.rlPodcastPlayerControls).visibility = View.GONE
             requireView().findViewById<RelativeLayout>(R.id.rlCommentFavShare).visibility = View.VISIBLE
         } else if (playerType == MusicType.EPISODE.type){
-            radioStationsViewModel.playingStationList.value = null
+            radioStationsViewModel.playingStation.value = null
 
             ivPlayerControlsPrev.visibility = View.VISIBLE
             ivPlayerControlsNext.visibility = View.VISIBLE
@@ -153,7 +153,7 @@ class RadioStationPlayer : Fragment(), ContestDialog.enterClickListener {
     }
 
     private fun setupObservers() {
-        radioStationsViewModel.playingStationList.observe(this, playingRadioStation)
+        radioStationsViewModel.playingStation.observe(this, playingRadioStation)
         radioStationsViewModel.playingSong.observe(this, playingSong)
         radioStationsViewModel.playingSongProgress.observe(this,
             playingSongProgress
@@ -406,7 +406,7 @@ class RadioStationPlayer : Fragment(), ContestDialog.enterClickListener {
         var current_position: Long = 0L
         // A saved episode takes over from the station and resumes at its stored position
         if (accountManager.loadLastEpisodePlayed() != null){
-            radioStationsViewModel.playingStationList.value = null
+            radioStationsViewModel.playingStation.value = null
             accountManager.setLastStationPlayed(null)
 
             podcastsViewModel.playingEpisode.value = accountManager.loadLastEpisodePlayed()
@@ -492,7 +492,7 @@ class RadioStationPlayer : Fragment(), ContestDialog.enterClickListener {
         eventValues["af_content"] = radioStation.name.toString()
         eventValues["af_content_type"] = Constants.RADIO_STATION
         eventValues[Constants.MEDIA_DURATION] = "0"
-        submitAppFlayerInAppEvent(requireActivity().applicationContext, Constants.ADD_STATION_TO_FAVOURITES, eventValues )
-        logAppFlayerInAppEvent(requireActivity().applicationContext, Constants.ADD_STATION_TO_FAVOURITES, eventValues )
+        submitAppsFlyerInAppEvent(requireActivity().applicationContext, Constants.ADD_STATION_TO_FAVOURITES, eventValues )
+        logAppsFlyerInAppEvent(requireActivity().applicationContext, Constants.ADD_STATION_TO_FAVOURITES, eventValues )
     }
 }

@@ -163,7 +163,7 @@ class MyEpisodesFragment : Fragment() {
 
         podcastViewModel.playingEpisode.value = episodeModel
         podcastViewModel.episodeModel = episodeModel
-        (activity as MainActivity).setDataSourtce(Uri.fromFile(file).toString(), episodeModel, true)
+        (activity as MainActivity).setDataSource(Uri.fromFile(file).toString(), episodeModel, true)
     }
 
     private fun deleteEpisodeToRealmCall() {

@@ -183,10 +183,10 @@ class PodcastDetailFragment : Fragment() {
 
         nsEpisodesList = view.findViewById(R.id.nsPodcastDetail)
 
-        val episodeModel = this.arguments
+        val bundle = this.arguments
 
-        if (episodeModel != null) {
-            podcastId = episodeModel.getInt(Constants.podcastId)
+        if (bundle != null) {
+            podcastId = bundle.getInt(Constants.podcastId)
             loadPodcast(podcastId)
             loadEpisodes(page, podcastId)
         }
@@ -239,7 +239,7 @@ class PodcastDetailFragment : Fragment() {
     }
 
     private fun setEpisodeInfoOnPlayers(episodeModel: EpisodeModel, file: File) {
-        (activity as MainActivity).setDataSourtce(Uri.fromFile(file).toString(), episodeModel, true)
+        (activity as MainActivity).setDataSource(Uri.fromFile(file).toString(), episodeModel, true)
 
         podcastViewModel.playingEpisode.value = episodeModel
         podcastViewModel.episodeModel = episodeModel
@@ -388,11 +388,11 @@ class PodcastDetailFragment : Fragment() {
     }
 
     private fun insertEpisodeToRealmCall() {
-        val r: PodcastsViewModel.OutPutInsert = podcastViewModel.insertEpisodeRealm(
+        val insert: PodcastsViewModel.OutPutInsert = podcastViewModel.insertEpisodeRealm(
             PodcastsViewModel.InputInsert(insertTrigger)
         )
 
-        r.response.observe(this, Observer {
+        insert.response.observe(this, Observer {
             if (it) {
                 Log.e("INSERT EPISODE TO REALM", "INSERTED")
             } else {
@@ -400,20 +400,20 @@ class PodcastDetailFragment : Fragment() {
             }
         })
 
-        r.backgroundWorkingProgress.observe(this, Observer {
+        insert.backgroundWorkingProgress.observe(this, Observer {
         })
 
-        r.errorMessage.observe(this, Observer {
+        insert.errorMessage.observe(this, Observer {
             Log.e("INSERT EPISODE TO REALM", "ERROR INSERTING EPISODE")
         })
     }
 
     private fun deleteEpisodeToRealmCall() {
-        val r: PodcastsViewModel.OutPutDelete = podcastViewModel.deleteEpisodeRealm(
+        val delete: PodcastsViewModel.OutPutDelete = podcastViewModel.deleteEpisodeRealm(
             PodcastsViewModel.InputDelete(deleteTrigger)
         )
 
-        r.response.observe(this, Observer {
+        delete.response.observe(this, Observer {
             if (it) {
                 Log.e("DELETE EPISODE REALM", "DELETED")
             } else {
@@ -421,10 +421,10 @@ class PodcastDetailFragment : Fragment() {
             }
         })
 
-        r.backgroundWorkingProgress.observe(this, Observer {
+        delete.backgroundWorkingProgress.observe(this, Observer {
         })
 
-        r.errorMessage.observe(this, Observer {
+        delete.errorMessage.observe(this, Observer {
             Log.e("DELETE EPISODE REALM", "ERROR DELETING EPISODE")
         })
     }

@@ -120,16 +120,16 @@ class SearchFragment : Fragment() {
                     override fun onStationClick(item: RadioStationModel) {
                         view?.let { hideKeyboard(it) }
                         launchPlayer(item)
-                        (activity as MainActivity).setDataSourtce(item, true)
+                        (activity as MainActivity).setDataSource(item, true)
                     }
                 },
                 // Podcast item click listener
                 object : SearchListAdapter.OnPodcastItemClickListener {
                     override fun onPodcastClick(item: PodcastModel) {
                         view?.let { hideKeyboard(it) }
-                        val podcastID = Bundle()
-                        podcastID.putInt(Constants.podcastId, item.id)
-                        (activity as MainActivity).replaceFragment(PodcastDetailFragment(), podcastID, true)
+                        val bundle = Bundle()
+                        bundle.putInt(Constants.podcastId, item.id)
+                        (activity as MainActivity).replaceFragment(PodcastDetailFragment(), bundle, true)
                     }
                 })
     }
@@ -222,7 +222,7 @@ class SearchFragment : Fragment() {
     private fun launchPlayer(radioStationModel: RadioStationModel) {
         accountManager.setLastEpisodePlayed(null)
         accountManager.setLastStationPlayed(radioStationModel)
-        radioStationsViewModel.playingStationList.value = radioStationModel
+        radioStationsViewModel.playingStation.value = radioStationModel
         val bundle = Bundle()
         bundle.putInt(Constants.playerType, MusicType.STATION.type)
         

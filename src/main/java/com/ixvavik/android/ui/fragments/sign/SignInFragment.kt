@@ -17,8 +17,8 @@ import com.google.android.material.textfield.TextInputEditText
 import com.ixvavik.android.R
 import com.ixvavik.android.ui.SignActivity
 import com.ixvavik.android.util.Response
-import com.ixvavik.android.util.logAppFlayerInAppEvent
-import com.ixvavik.android.util.submitAppFlayerInAppEvent
+import com.ixvavik.android.util.logAppsFlyerInAppEvent
+import com.ixvavik.android.util.submitAppsFlyerInAppEvent
 import com.ixvavik.android.viewmodel.SignUpViewModel
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import java.util.HashMap
@@ -68,7 +68,7 @@ class SignInFragment : BaseSignFragment() {
                 signViewModel.email = requireView().findViewById<TextInputEditText>(R.id.etSignInEmail).text.toString()
                 signViewModel.password = requireView().findViewById<TextInputEditText>(R.id.etSignInPass).text.toString()
 
-                signUpViewModel.loginUser(appSettings.builEmailLoginRequest(signViewModel.email, signViewModel.password)).observe(this, Observer {
+                signUpViewModel.loginUser(appSettings.buildEmailLoginRequest(signViewModel.email, signViewModel.password)).observe(this, Observer {
                     requireView().findViewById<ProgressBar>(R.id.pbSignIn).visibility = View.GONE
                     if (it.responseStatus == Response.STATUS_SUCCESS) {
                         storeUser(it)
@@ -87,8 +87,8 @@ class SignInFragment : BaseSignFragment() {
         bundle["login"] = "Account login"
 
         val eventContext = requireActivity().applicationContext
-        submitAppFlayerInAppEvent(eventContext, "af_login", bundle)
-        logAppFlayerInAppEvent(eventContext, "af_login", bundle)
+        submitAppsFlyerInAppEvent(eventContext, "af_login", bundle)
+        logAppsFlyerInAppEvent(eventContext, "af_login", bundle)
 
     }
 }

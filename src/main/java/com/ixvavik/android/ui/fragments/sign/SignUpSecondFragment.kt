@@ -24,8 +24,8 @@ import com.ixvavik.android.model.auth.SignModel
 import com.ixvavik.android.ui.SignActivity
 import com.ixvavik.android.util.Constants
 import com.ixvavik.android.util.Response
-import com.ixvavik.android.util.logAppFlayerInAppEvent
-import com.ixvavik.android.util.submitAppFlayerInAppEvent
+import com.ixvavik.android.util.logAppsFlyerInAppEvent
+import com.ixvavik.android.util.submitAppsFlyerInAppEvent
 
 import kotlinx.android.synthetic.main.fragment_sign_up_second.view.*
 
@@ -111,8 +111,8 @@ class SignUpSecondFragment: BaseSignFragment() {
             else -> "Signup manually"
         }
         eventValue[AFInAppEventParameterName.REGSITRATION_METHOD] = method
-        submitAppFlayerInAppEvent(requireActivity().applicationContext, AFInAppEventType.COMPLETE_REGISTRATION, eventValue)
-        logAppFlayerInAppEvent(requireActivity().applicationContext, AFInAppEventType.COMPLETE_REGISTRATION, eventValue)
+        submitAppsFlyerInAppEvent(requireActivity().applicationContext, AFInAppEventType.COMPLETE_REGISTRATION, eventValue)
+        logAppsFlyerInAppEvent(requireActivity().applicationContext, AFInAppEventType.COMPLETE_REGISTRATION, eventValue)
     }
 
     private fun setLinksToTosAndPrivacyPolicy(view: View) {

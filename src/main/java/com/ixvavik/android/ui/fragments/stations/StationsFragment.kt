@@ -81,7 +81,7 @@ class StationsFragment : Fragment(), HomeStationsListAdapter.OnItemClickListener
             showFavs(favsViewModel.favsList.value ?: accountManager.getFavourites())
         })
         favsViewModel.favsList.observe(viewLifecycleOwner, Observer { showFavs(it ?: arrayListOf()) })
-        radioStationsViewModel.recentStationPlaced.observe(viewLifecycleOwner, Observer { showRecent(it) })
+        radioStationsViewModel.recentStationsPlayed.observe(viewLifecycleOwner, Observer { showRecent(it) })
         commonViewModel.deepLinkData.observe(viewLifecycleOwner, deepLink)
     }
 
@@ -138,13 +138,13 @@ class StationsFragment : Fragment(), HomeStationsListAdapter.OnItemClickListener
     override fun onItemClick(radioStationModel: RadioStationModel) {
         accountManager.setLastEpisodePlayed(null)
         accountManager.setLastStationPlayed(radioStationModel)
-        radioStationsViewModel.playingStationList.value = radioStationModel
+        radioStationsViewModel.playingStation.value = radioStationModel
         radioStationModel.id?.let { radioStationsViewModel.stationPlayed(it) }
         val bundle = Bundle()
         bundle.putInt(Constants.playerType, MusicType.STATION.type)
 
         (activity as MainActivity).popUpFragment(RadioStationPlayer(), bundle)
-        (activity as MainActivity).setDataSourtce(radioStationModel, true)
+        (activity as MainActivity).setDataSource(radioStationModel, true)
     }
 
     private fun setupMiniplayer() {
