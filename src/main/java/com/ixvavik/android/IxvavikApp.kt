@@ -53,8 +53,5 @@ class IxvavikApp : Application() {
             private set
         lateinit var countryModel: CountryListModel
             private set
-
-        @JvmName("app")
-        fun getInstance(): IxvavikApp = instance
     }
 }

@@ -117,10 +117,6 @@ class MainActivity : AppCompatActivity(),
         })
     }
 
-    private val podcastsViewModel by lazy {
-        ViewModelProviders.of(this).get(PodcastsViewModel::class.java)
-    }
-
     fun loadFavs() {
         homeViewModel.getFavs().observe(this, Observer { response ->
             if (response?.responseStatus == Response.STATUS_SUCCESS) {
@@ -201,13 +197,11 @@ class MainActivity : AppCompatActivity(),
                         data.extras?.getLong(PlayerService.ACTION_UPDATE_PROGRESS)
                 }
                 PlayerService.NEW_METADATA_TITLE -> {
-                    data.extras?.getString(PlayerService.NEW_METADATA_TITLE)
                     mediaTitle = data.extras?.getString(PlayerService.NEW_METADATA_TITLE)
 
                     if (mediaTitle != null && mediaTitle!!.isNotEmpty()) {
                         radioStationsViewModel.playingSong.value = mediaTitle
                     } else {
-                        radioStationsViewModel.playingStation.value?.name
                         mediaTitle = radioStationsViewModel.playingStation.value?.name
                         radioStationsViewModel.playingSong.value = mediaTitle
                     }
@@ -227,7 +221,7 @@ class MainActivity : AppCompatActivity(),
         initViewModels()
 
         radioStationsViewModel.playingSong.observe(this, playingSong)
-        podcastsViewModel.playingEpisode.observe(this, playingEpisode)
+        podcastViewModel.playingEpisode.observe(this, playingEpisode)
         startPlayerService()
         setupMiniPlayer()
         if (accountManager.loadMiniplayerName() != null && accountManager.loadMiniplayerName()!!.isNotEmpty()) {
@@ -299,7 +293,7 @@ class MainActivity : AppCompatActivity(),
     fun setupMiniPlayer() {
         var currentPosition = 0L
         if (accountManager.loadLastStationPlayed() != null) {
-            podcastsViewModel.playingEpisode.value = null
+            podcastViewModel.playingEpisode.value = null
             accountManager.setLastEpisodePlayed(null)
             radioStationsViewModel.playingStation.value = accountManager.loadLastStationPlayed()
             miniPlayerVisible(true)
@@ -307,7 +301,7 @@ class MainActivity : AppCompatActivity(),
             radioStationsViewModel.playingStation.value = null
             accountManager.setLastStationPlayed(null)
             val lastEpisode = accountManager.loadLastEpisodePlayed()
-            podcastsViewModel.playingEpisode.value = lastEpisode
+            podcastViewModel.playingEpisode.value = lastEpisode
             if (lastEpisode != null) {
                 currentPosition = lastEpisode.current_position
             }

@@ -71,9 +71,9 @@ class SplashFragment : Fragment() {
 
     private fun loadRadioStations(view: View) {
 
-        homeViewModel!!.getStations()!!.observe(this, Observer { model ->
+        homeViewModel.getStations().observe(this, Observer { model ->
             if (model?.responseStatus == Response.STATUS_SUCCESS) {
-                radioStationsViewModel!!.radioStationsList.value = model.radioList
+                radioStationsViewModel.radioStationsList.value = model.radioList
                 radioStationListLoaded = true
                 radioStationsViewModel.prepareOtherLists(model.radioList)
                 isAllLoaded(view)
@@ -87,9 +87,9 @@ class SplashFragment : Fragment() {
 
     private fun loadFavs(view: View) {
 
-        homeViewModel!!.getFavs()!!.observe(this, Observer { model ->
+        homeViewModel.getFavs().observe(this, Observer { model ->
             if (model?.responseStatus == Response.STATUS_SUCCESS) {
-                favsViewModel!!.favsList.value = model.favourites
+                favsViewModel.favsList.value = model.favourites
                 accountManager.setFavourite(model.favourites)
                 favsListLoaded = true
                 isAllLoaded(view)

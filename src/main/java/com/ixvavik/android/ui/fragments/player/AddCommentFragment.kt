@@ -28,8 +28,7 @@ class AddCommentFragment : Fragment() {
     private lateinit var commentsViewModel: CommentsViewmodel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(R.layout.fragment_add_comment, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_add_comment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

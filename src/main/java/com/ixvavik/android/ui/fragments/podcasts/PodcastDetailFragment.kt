@@ -110,7 +110,7 @@ class PodcastDetailFragment : Fragment() {
             (activity as MainActivity).popBackstack(null)
         }
 
-        accountManager = AccountManager(IxvavikApp.getInstance().applicationContext)
+        accountManager = AccountManager(IxvavikApp.instance.applicationContext)
 
         podcastViewModel =
             ViewModelProviders.of(activity as MainActivity).get(PodcastsViewModel::class.java)
@@ -143,7 +143,7 @@ class PodcastDetailFragment : Fragment() {
 
                 override fun onLongEpisodeClickListener(item: EpisodeModel) {
                     val episodeName = item.file_url.split("/").last()
-                    val context = IxvavikApp.getInstance().applicationContext
+                    val context = IxvavikApp.instance.applicationContext
                     val file =
                         File(context.filesDir, episodeName)
 
@@ -222,7 +222,7 @@ class PodcastDetailFragment : Fragment() {
 
     private fun manageEpisodeDownload(item: EpisodeModel) {
         val episodeName = item.file_url.split("/").last()
-        val context = IxvavikApp.getInstance().applicationContext
+        val context = IxvavikApp.instance.applicationContext
         val file =
             File(context.filesDir, episodeName)
 

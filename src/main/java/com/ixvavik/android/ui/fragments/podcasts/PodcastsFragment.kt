@@ -51,7 +51,6 @@ class PodcastsFragment : Fragment() {
             rootView = inflater.inflate(R.layout.fragment_podcasts, container, false)
             nsHomePodcastsList = rootView?.findViewById(R.id.nsHomePodcastsList)
             rvHomePodcastsList = rootView?.findViewById(R.id.rvHomePodcastsList)
-            rvHomePodcastsList = rootView?.findViewById(R.id.rvHomePodcastsList)
             pbPodcastList = rootView?.findViewById(R.id.pbPodcastList)
             srlHomePodcasts = rootView?.findViewById(R.id.srlHomePodcasts)
 
@@ -110,13 +109,13 @@ class PodcastsFragment : Fragment() {
 
     private fun loadPodcasts(page : Int) {
 
-        pbPodcastList?.visibility = android.view.View.VISIBLE
+        pbPodcastList?.visibility = View.VISIBLE
         podcastViewModel.getPodcasts(page).observe(this, Observer { body ->
             if (body?.responseStatus == Response.STATUS_SUCCESS) {
 
                 pagination = body.pagination
 
-                pbPodcastList?.visibility = android.view.View.GONE
+                pbPodcastList?.visibility = View.GONE
 
                 if (body.data.size > 0) {
                     podcastsList.addAll(body.data)
@@ -126,7 +125,7 @@ class PodcastsFragment : Fragment() {
                     rvHomePodcastsList?.adapter?.notifyDataSetChanged()
                 }
             } else {
-                pbPodcastList?.visibility = android.view.View.GONE
+                pbPodcastList?.visibility = View.GONE
             }
             srlHomePodcasts?.isRefreshing = false;
         })

@@ -73,7 +73,7 @@ class SearchFragment : Fragment() {
             app = context?.getApplicationContext() as IxvavikApp
             radioStationsViewModel =
                 ViewModelProviders.of(activity as MainActivity).get(RadioStationsViewModel::class.java)
-            accountManager = AccountManager(IxvavikApp.getInstance().applicationContext)
+            accountManager = AccountManager(IxvavikApp.instance.applicationContext)
 
             rvSearchList = rootView!!.findViewById(R.id.rvSearchList)
             pbSearch = rootView!!.findViewById(R.id.pbSearch)

@@ -227,17 +227,13 @@ open class  BaseSignFragment : Fragment() {
                                                                              _ ->
                     try {
                         //NAME,
-                        jsonObj?.getString("first_name")
                         signViewModel.name = jsonObj?.getString("first_name")!!
-                        jsonObj?.getString("last_name")
                         signViewModel.name += " ${jsonObj.getString("last_name")!!}"
 
                         //EMAIL
-                        jsonObj?.getString("email")
                         signViewModel.email = jsonObj.getString("email")!!
 
                         //FACEBOOK ID
-                        jsonObj?.getString("id")
                         signViewModel.facebook_id = jsonObj.getString("id")!!
 
                         //SOCIAL NO TOKEN
@@ -339,7 +335,7 @@ open class  BaseSignFragment : Fragment() {
                         if (email != null) {
                             token = GoogleAuthUtil
                                     .getToken(
-                                            IxvavikApp.getInstance(),
+                                            IxvavikApp.instance,
                                             email, "oauth2:profile email")
                         }
 

@@ -29,7 +29,7 @@ class LoginSignUoFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val btnSignIn = requireView().findViewById<Button>(R.id.btnSignIn) as Button
+        val btnSignIn = requireView().findViewById<Button>(R.id.btnSignIn)
         btnSignIn.onClick {
             try {
                 findNavController().navigate(R.id.action_loginSignUoFragment_to_signInFragment)
@@ -38,7 +38,7 @@ class LoginSignUoFragment : Fragment() {
             }
         }
 
-        val btnSignUp = requireView().findViewById<Button>(R.id.btnSignUp) as Button
+        val btnSignUp = requireView().findViewById<Button>(R.id.btnSignUp)
         btnSignUp.onClick {
             try {
                 findNavController().navigate(R.id.action_loginSignUoFragment_to_signUpFragment)
@@ -47,7 +47,7 @@ class LoginSignUoFragment : Fragment() {
             }
         }
 
-        val tvSkip = requireView().findViewById<TextView>(R.id.tvSkip) as TextView
+        val tvSkip = requireView().findViewById<TextView>(R.id.tvSkip)
         tvSkip.onClick {
             goBack()
         }
