@@ -16,6 +16,4 @@ data class EpisodeModel(
         val categories: ArrayList<CategoryModel>? = arrayListOf(),
         var downloading: Boolean = false,
         var current_position: Long = 0L
-):java.io.Serializable{
-        companion object
-}
+):java.io.Serializable
